@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ksoap2-android SOAP client (org.ksoap2): the fault a SOAP reply carries.
+ */
+package org.ksoap2;
+
+import java.io.IOException;
+
+public class SoapFault extends IOException {
+	public final String faultcode;
+	public final String faultstring;
+
+	public SoapFault(String faultcode, String faultstring) {
+		super(faultcode + ": " + faultstring);
+		this.faultcode = faultcode;
+		this.faultstring = faultstring;
+	}
+}
