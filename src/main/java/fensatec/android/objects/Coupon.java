@@ -1,0 +1,34 @@
+package fensatec.android.objects;
+
+/**
+ * A discount coupon: its discount, whether that is a percentage, and its status.
+ */
+public class Coupon {
+	private int Discount;
+	private int IsPercent;
+	private int Status;
+
+	public int getDiscount() {
+		return Discount;
+	}
+
+	public void setDiscount(int discount) {
+		this.Discount = discount;
+	}
+
+	public int getIsPercent() {
+		return IsPercent;
+	}
+
+	public void setIsPercent(int isPercent) {
+		this.IsPercent = isPercent;
+	}
+
+	public int getStatus() {
+		return Status;
+	}
+
+	public void setStatus(int status) {
+		this.Status = status;
+	}
+}
