@@ -2,7 +2,8 @@ package fensatec.android.cryptography;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+
+import fensatec.android.utils.MyUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,14 +51,7 @@ public class AESCrypt {
 			System.arraycopy(data, 0, iv, 0, 16);
 			byte[] image = cipher(Cipher.DECRYPT_MODE, iv).doFinal(data, 16, data.length - 16);
 
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeByteArray(image, 0, image.length, options);
-			options.inJustDecodeBounds = false;
-			options.inSampleSize = 1;
-			while (width > 0 && options.outWidth / (options.inSampleSize * 2) >= width)
-				options.inSampleSize *= 2;
-			return BitmapFactory.decodeByteArray(image, 0, image.length, options);
+			return MyUtils.decodeBitmap(image, width);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

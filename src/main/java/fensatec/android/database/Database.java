@@ -116,6 +116,12 @@ public class Database extends SQLiteOpenHelper {
 		getWritableDatabase().update("user", v, "email=? and userid=0", args(user.getEmail()));
 	}
 
+	public void updatePassword(int userID, String password) {
+		ContentValues v = new ContentValues();
+		v.put("password", password);
+		getWritableDatabase().update("user", v, "userid=?", args(userID));
+	}
+
 	public void setUserIsLogin(int userID, int isLogin) {
 		ContentValues v = new ContentValues();
 		v.put("islogin", isLogin);

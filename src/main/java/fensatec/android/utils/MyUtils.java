@@ -3,6 +3,7 @@ package fensatec.android.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -77,6 +78,18 @@ public class MyUtils {
 		else
 			BitmapFactory.decodeFile(path, options);
 		return options.outWidth > 0 ? (double) options.outHeight / options.outWidth : 0;
+	}
+
+	/** Decodes an image at about the width given (0: whole). */
+	public static Bitmap decodeBitmap(byte[] data, int width) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(data, 0, data.length, options);
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = 1;
+		while (width > 0 && options.outWidth / (options.inSampleSize * 2) >= width)
+			options.inSampleSize *= 2;
+		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	}
 
 	/** The amount with its thousands grouped by dots, e.g. 20.000. */
