@@ -196,6 +196,8 @@ public class LoadingActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			task = new DownloadImageTask();
+			task.execute(arrayAnPham);
 			Intent intent = new Intent(LoadingActivity.this, MainActivity.class);
 			startActivity(intent);
 			finish();

@@ -1,8 +1,12 @@
 package fensatec.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import fensatec.android.database.Database;
+import fensatec.android.objects.User;
 
 import java.lang.reflect.Field;
 
@@ -38,5 +42,25 @@ public abstract class AppTest {
 	@After
 	public void stopService() {
 		service.stop();
+		Database.getInstance(context).close();
+	}
+
+	/** Logs in the stand-in's seeded user as a previous session left it in the database. */
+	protected void logInSeededUser() {
+		User user = new User();
+		user.setUserID(1);
+		user.setEmail("demo@hesman.example");
+		user.setPassword("123456");
+		user.setIsLogin(1);
+		user.setIsEndLogin(1);
+		Database.getInstance(context).insertUser(user);
+		context.getSharedPreferences("MyFileRef", 0).edit().putInt("userID", 1)
+				.putBoolean("isLogin", true).commit();
+	}
+
+	protected void goOffline() {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 }

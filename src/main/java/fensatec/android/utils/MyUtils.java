@@ -57,16 +57,20 @@ public class MyUtils {
 	}
 
 	/**
-	 * Height over width of the kept thumbnail of that address, in
-	 * Pictures/<userId>/<maAnPham>/thumb, 0 when it can't be read.
+	 * Height over width of the kept copy of the image at that address: a page thumbnail in
+	 * Pictures/<userId>/<maAnPham>/thumb, or a cover in Pictures/<userId>/Images_AnPham; 0 when
+	 * it can't be read.
 	 */
 	public static double getRatioImageOffline(String url, Context context, String userId,
 			int maAnPham) {
 		if (url == null)
 			return 0;
 		url = url.replace('\\', '/');
-		File f = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), userId
-				+ "/" + maAnPham + "/thumb/" + url.substring(url.lastIndexOf('/') + 1));
+		String name = url.substring(url.lastIndexOf('/') + 1);
+		File user = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), userId);
+		File f = new File(user, maAnPham + "/thumb/" + name);
+		if (!f.exists())
+			f = new File(user, "Images_AnPham/ap" + maAnPham + "_" + name);
 		return f.exists() ? ratio(null, f.getAbsolutePath()) : 0;
 	}
 
