@@ -370,7 +370,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 														+ " and maloaianpham=3 order by ngayphathanh desc";
 												arrayAnPham = db.getAllAnPhamSapBao(sp.getInt("userID",0));
 												task = new DownloadImageTask();
-												task.equals(arrayAnPham);
+												task.execute(arrayAnPham);
 											}
 											return null;
 										}
@@ -857,7 +857,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			task = new DownloadImageTask();
-			task.equals(arrayAnPham);
+			task.execute(arrayAnPham);
 		}
 	}
 
