@@ -1,6 +1,6 @@
 /*
  * The start command's host run (see the README): starts the web service stand-in on loopback,
- * points the app's service address at it by the JVM proxy setting, launches LoadingActivity
+ * points the app's service address and the phone-card gateway at it by the JVM proxy settings, launches LoadingActivity
  * under Robolectric and follows the screens the app opens, printing what each shows and saving
  * its picture under target/screens.
  */
@@ -31,6 +31,8 @@ public class StartApp {
 		MobileServiceStub service = MobileServiceStub.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(service.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(service.tunnelPort()));
 		System.out.println("Web service stand-in on 127.0.0.1:" + service.port());
 		Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		show(activity, 1);

@@ -4,7 +4,11 @@
  * data: the catalogue in catalogue.tsv beside it, and users, libraries, balances, orders and
  * views in memory. The app reaches it by the JVM's proxy settings (http.proxyHost=127.0.0.1,
  * http.proxyPort=<port>); covers, page images, thumbnails and issue XML are served on its own
- * address. Billing answers unpaid unless a test's own call (payOrder, receiveSms) says otherwise.
+ * address. It also stands in for the NganLuong phone-card gateway (CardCharge at
+ * https://nganluong.vn/mobile_card_api.php): with https.proxyHost=127.0.0.1 and
+ * https.proxyPort=<tunnelPort()>, it answers the CONNECT and speaks TLS under the certificate of
+ * the key store that javax.net.ssl.trustStore names (made by the build). Billing answers unpaid
+ * unless a test's own call (payOrder, receiveSms, setCardCharge) says otherwise.
  */
 package service;
 
@@ -16,12 +20,18 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -40,6 +50,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -103,6 +116,8 @@ public class MobileServiceStub {
 
 	private final HttpServer server;
 	private final String base;
+	private ServerSocket tunnel;
+	private int cardCharge, nextTransaction = 1;
 
 	/** Starts the stand-in on 127.0.0.1 at that port (0: a free one). */
 	public static MobileServiceStub start(int port) throws IOException {
@@ -127,14 +142,32 @@ public class MobileServiceStub {
 		});
 		server.start();
 		base = "http://127.0.0.1:" + port();
+		if (System.getProperty("javax.net.ssl.trustStore") != null)
+			startGateway();
 	}
 
 	public int port() {
 		return server.getAddress().getPort();
 	}
 
+	/** The port of the HTTPS proxy (CONNECT) for the phone-card gateway, or -1. */
+	public int tunnelPort() {
+		return tunnel == null ? -1 : tunnel.getLocalPort();
+	}
+
 	public void stop() {
 		server.stop(0);
+		try {
+			if (tunnel != null)
+				tunnel.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** For tests: the next phone cards charge that amount (0: the gateway refuses them). */
+	public void setCardCharge(int amount) {
+		cardCharge = amount;
 	}
 
 	/** For tests: a PayPal or NganLuong checkout of that order was paid. */
@@ -211,6 +244,90 @@ public class MobileServiceStub {
 			}
 		}
 		in.close();
+	}
+
+	/************************************************************
+	 ** The phone-card gateway, behind an HTTPS proxy tunnel
+	 ************************************************************/
+	private void startGateway() throws IOException {
+		final SSLContext ssl;
+		try {
+			char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
+			keys.load(in, password);
+			in.close();
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread accept = new Thread(() -> {
+			while (!tunnel.isClosed()) {
+				try (Socket socket = tunnel.accept()) {
+					InputStream raw = socket.getInputStream();
+					while (!readLine(raw).isEmpty()) {
+					}
+					socket.getOutputStream().write(
+							"HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF-8"));
+					SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(socket,
+							"127.0.0.1", socket.getPort(), true);
+					tls.setUseClientMode(false);
+					cardCharge(tls.getInputStream(), tls.getOutputStream());
+					tls.close();
+				} catch (Exception e) {
+					if (!tunnel.isClosed())
+						e.printStackTrace();
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	// CardCharge(merchant_id, checksum, params "pin|type|ref_code|account|name|email|mobile|serial")
+	// answers "code|ref_code|transaction id|amount".
+	private void cardCharge(InputStream in, OutputStream out) throws Exception {
+		int length = 0;
+		for (String header; !(header = readLine(in)).isEmpty();)
+			if (header.toLowerCase().startsWith("content-length:"))
+				length = Integer.parseInt(header.substring(15).trim());
+		byte[] body = new byte[length];
+		for (int n = 0; n < length;)
+			n += in.read(body, n, length - n);
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
+		String[] params = doc.getElementsByTagNameNS("*", "params").item(0).getTextContent()
+				.split("\\|", -1);
+		String result;
+		synchronized (this) {
+			if (cardCharge > 0 && !params[0].isEmpty()) {
+				String transaction = "NLT" + nextTransaction++;
+				cardTransactions.put(transaction, cardCharge);
+				result = "00|" + params[2] + "|" + transaction + "|" + cardCharge;
+			} else
+				result = "05|" + params[2];
+		}
+		byte[] xml = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap="
+				+ "\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><CardChargeResponse"
+				+ " xmlns=\"NS\"><CardChargeResult>" + result + "</CardChargeResult>"
+				+ "</CardChargeResponse></soap:Body></soap:Envelope>").getBytes("UTF-8");
+		out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml; charset=utf-8\r\nContent-Length: "
+				+ xml.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+		out.write(xml);
+		out.flush();
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int c; (c = in.read()) != -1 && c != '\n';)
+			if (c != '\r')
+				sb.append((char) c);
+		return sb.toString();
 	}
 
 	/************************************************************

@@ -3,18 +3,21 @@ package fensatec.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import fensatec.android.database.Database;
 import fensatec.android.objects.User;
 
 import java.lang.reflect.Field;
+import java.text.Normalizer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import service.MobileServiceStub;
 
@@ -33,6 +36,8 @@ public abstract class AppTest {
 		service = MobileServiceStub.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(service.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(service.tunnelPort()));
 		Field instance = Database.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -56,6 +61,18 @@ public abstract class AppTest {
 		Database.getInstance(context).insertUser(user);
 		context.getSharedPreferences("MyFileRef", 0).edit().putInt("userID", 1)
 				.putBoolean("isLogin", true).commit();
+	}
+
+	/** The latest toast, in composed Unicode (the code writes some texts decomposed). */
+	protected static String toast() {
+		String text = ShadowToast.getTextOfLatestToast();
+		return text == null ? null : Normalizer.normalize(text, Normalizer.Form.NFC);
+	}
+
+	/** The class name of the next screen the app started, or null. */
+	protected static String started() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
 	protected void goOffline() {
