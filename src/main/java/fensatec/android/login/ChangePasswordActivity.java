@@ -7,15 +7,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import fensatec.android.cache.Cache;
 import fensatec.android.database.Database;
 import fensatec.android.hesman.R;
 import fensatec.android.widgets.MyProgressDialog;
-
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Change password: the old, the new and the repeated password; the service (DoiMatKhau) changes
@@ -63,22 +57,8 @@ public class ChangePasswordActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			password = params[1];
-			SoapObject request = new SoapObject("http://tempuri.org/", "DoiMatKhau");
-			request.addProperty("UserID", userID);
-			request.addProperty("OldPassword", params[0]);
-			request.addProperty("NewPassword", password);
-			request.addProperty("SystemID", Cache.systemID);
-			request.addProperty("SPassword", Cache.sPassword);
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-			envelope.dotNet = true;
-			envelope.setOutputSoapObject(request);
-			try {
-				new HttpTransportSE(Cache.URL, 30000).call("http://tempuri.org/DoiMatKhau", envelope);
-				return "true".equals(String.valueOf(envelope.getResponse()));
-			} catch (Exception e) {
-				e.printStackTrace();
-				return false;
-			}
+			return RequestPasswordActivity.askService("DoiMatKhau", "UserID", userID,
+					"OldPassword", params[0], "NewPassword", password);
 		}
 
 		@Override

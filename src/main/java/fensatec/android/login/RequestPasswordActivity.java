@@ -40,6 +40,25 @@ public class RequestPasswordActivity extends Activity {
 		});
 	}
 
+	/** Calls a web method of the service with those names and values; true when it answers "true". */
+	static boolean askService(String method, Object... properties) {
+		SoapObject request = new SoapObject("http://tempuri.org/", method);
+		for (int i = 0; i < properties.length; i += 2)
+			request.addProperty((String) properties[i], properties[i + 1]);
+		request.addProperty("SystemID", Cache.systemID);
+		request.addProperty("SPassword", Cache.sPassword);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.dotNet = true;
+		envelope.setOutputSoapObject(request);
+		try {
+			new HttpTransportSE(Cache.URL, 30000).call("http://tempuri.org/" + method, envelope);
+			return "true".equals(String.valueOf(envelope.getResponse()));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
 	private class RequestTask extends AsyncTask<String, Void, Boolean> {
 		MyProgressDialog dialog;
 
@@ -50,20 +69,7 @@ public class RequestPasswordActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			SoapObject request = new SoapObject("http://tempuri.org/", "QuenMatKhau");
-			request.addProperty("Email", params[0]);
-			request.addProperty("SystemID", Cache.systemID);
-			request.addProperty("SPassword", Cache.sPassword);
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-			envelope.dotNet = true;
-			envelope.setOutputSoapObject(request);
-			try {
-				new HttpTransportSE(Cache.URL, 30000).call("http://tempuri.org/QuenMatKhau", envelope);
-				return "true".equals(String.valueOf(envelope.getResponse()));
-			} catch (Exception e) {
-				e.printStackTrace();
-				return false;
-			}
+			return askService("QuenMatKhau", "Email", params[0]);
 		}
 
 		@Override

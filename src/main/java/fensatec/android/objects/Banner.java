@@ -12,40 +12,20 @@ public class Banner {
 	private int CategoryID;
 	private String CategoryName;
 
-	public int getBannerID() {
-		return BannerID;
-	}
-
 	public void setBannerID(int bannerID) {
 		this.BannerID = bannerID;
-	}
-
-	public String getTitle() {
-		return Title;
 	}
 
 	public void setTitle(String title) {
 		this.Title = title;
 	}
 
-	public String getImageUrl() {
-		return ImageUrl;
-	}
-
 	public void setImageUrl(String imageUrl) {
 		this.ImageUrl = imageUrl;
 	}
 
-	public String getNavigateUrl() {
-		return NavigateUrl;
-	}
-
 	public void setNavigateUrl(String navigateUrl) {
 		this.NavigateUrl = navigateUrl;
-	}
-
-	public int getOrdinal() {
-		return Ordinal;
 	}
 
 	public void setOrdinal(int ordinal) {

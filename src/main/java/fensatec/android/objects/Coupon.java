@@ -8,24 +8,12 @@ public class Coupon {
 	private int IsPercent;
 	private int Status;
 
-	public int getDiscount() {
-		return Discount;
-	}
-
 	public void setDiscount(int discount) {
 		this.Discount = discount;
 	}
 
-	public int getIsPercent() {
-		return IsPercent;
-	}
-
 	public void setIsPercent(int isPercent) {
 		this.IsPercent = isPercent;
-	}
-
-	public int getStatus() {
-		return Status;
 	}
 
 	public void setStatus(int status) {

@@ -32,12 +32,7 @@ public class UtilsPaser {
 
 	public static ArrayList<String> getAllLinksOnline(String url) {
 		try {
-			InputStream in = new URL(url).openStream();
-			try {
-				return getAllLinks(in);
-			} finally {
-				in.close();
-			}
+			return getAllLinks(new URL(url).openStream());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new ArrayList<String>();
@@ -46,12 +41,7 @@ public class UtilsPaser {
 
 	public static ArrayList<String> getAllLinksOffline(String path) {
 		try {
-			InputStream in = new FileInputStream(path);
-			try {
-				return getAllLinks(in);
-			} finally {
-				in.close();
-			}
+			return getAllLinks(new FileInputStream(path));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new ArrayList<String>();
@@ -59,12 +49,16 @@ public class UtilsPaser {
 	}
 
 	private static ArrayList<String> getAllLinks(InputStream in) throws Exception {
-		ArrayList<String> links = new ArrayList<String>();
-		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(in, "UTF-8");
-		for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next())
-			if (e == XmlPullParser.START_TAG && parser.getName().equals("link"))
-				links.add(parser.nextText().trim());
-		return links;
+		try {
+			ArrayList<String> links = new ArrayList<String>();
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(in, "UTF-8");
+			for (int e = parser.getEventType(); e != XmlPullParser.END_DOCUMENT; e = parser.next())
+				if (e == XmlPullParser.START_TAG && parser.getName().equals("link"))
+					links.add(parser.nextText().trim());
+			return links;
+		} finally {
+			in.close();
+		}
 	}
 }
