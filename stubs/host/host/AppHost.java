@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -28,13 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AppHost {
-	/** Runs the main looper until it and the background tasks are idle (at most 30 s). */
+	/**
+	 * Runs the main looper, its clock going on as real time does (so that frames lay out and draw
+	 * the views), until it and the background tasks are idle (at most 30 s).
+	 */
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
