@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's SOAP web service (Cache.URL, namespace http://tempuri.org/), a server
  * that can't be had. A plain HTTP server on loopback that does the service's work on its own
- * data: the catalogue in catalogue.tsv beside it, and users, libraries, balances, orders and
- * views in memory. The app reaches it by the JVM's proxy settings (http.proxyHost=127.0.0.1,
+ * data: the catalogue in catalogue.tsv beside it, and users, libraries, balances and orders in
+ * memory. The app reaches it by the JVM's proxy settings (http.proxyHost=127.0.0.1,
  * http.proxyPort=<port>); covers, page images, thumbnails and issue XML are served on its own
  * address. It also stands in for the NganLuong phone-card gateway (CardCharge at
  * https://nganluong.vn/mobile_card_api.php): with https.proxyHost=127.0.0.1 and
@@ -110,7 +110,6 @@ public class MobileServiceStub {
 	final Map<String, Integer> smsOrders = new ConcurrentHashMap<String, Integer>();
 	final Map<String, Integer> cardTransactions = new ConcurrentHashMap<String, Integer>();
 	final Set<String> depositedTokens = Collections.synchronizedSet(new LinkedHashSet<String>());
-	final Map<Integer, Integer> views = new ConcurrentHashMap<Integer, Integer>();
 	final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
 	int nextUserId = 1, nextOrderId = 1000;
 
@@ -521,7 +520,6 @@ public class MobileServiceStub {
 			return i == null ? null : fields(i, account);
 		}
 		case "updateUserView":
-			views.merge(num(p, "NewsID"), 1, Integer::sum);
 			return "true";
 		case "getSingleIssueList": {
 			List<Issue> list = new ArrayList<Issue>();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import fensatec.android.utils.MyUtils;
+import fensatec.android.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,14 +39,8 @@ public class AESCrypt {
 		try {
 			InputStream in = new FileInputStream(file);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1)
-					out.write(buffer, 0, count);
-			} finally {
-				in.close();
-			}
+			Utils.CopyStream(in, out);
+			in.close();
 			byte[] data = out.toByteArray();
 			byte[] iv = new byte[16];
 			System.arraycopy(data, 0, iv, 0, 16);
