@@ -1181,6 +1181,8 @@ public class PreViewActivity extends Activity{
 			// Without a connection, arrayPage stays empty and size stays 0. The adapters are still
 			// created and show no items.
 			if(checkInternetConnection()){
+				// The preview always asks for 5 pages, whatever count came in with the intent.
+				pagePreview = 5;
 				if(obj != null){
 					arrayPage = obj.getArrayPage();
 				}else{

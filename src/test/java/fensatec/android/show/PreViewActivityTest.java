@@ -35,17 +35,17 @@ public class PreViewActivityTest extends AppTest {
 	@Test
 	public void showsOnlyThePreviewPagesWithTheCounterAndTheBuyNoticeAtTheEnd() {
 		ViewPager pager = open(303);
-		assertEquals(3, pager.getAdapter().getCount());
-		assertEquals("1/3", counter());
+		assertEquals(5, pager.getAdapter().getCount());
+		assertEquals("1/5", counter());
 		preview.findViewById(R.id.btnNext).performClick();
 		AppHost.settle();
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals("2/3", counter());
+		assertEquals("2/5", counter());
 		preview.findViewById(R.id.btnPrevious).performClick();
 		AppHost.settle();
 		assertEquals(0, pager.getCurrentItem());
 
-		pager.setCurrentItem(2);
+		pager.setCurrentItem(4);
 		AppHost.settle();
 		String notice = AppHost.texts(preview);
 		assertTrue(notice, notice.contains("Hesman tập 3: Bí mật rừng sâu") && notice.contains("15,000 Đ"));
@@ -55,9 +55,9 @@ public class PreViewActivityTest extends AppTest {
 	public void wideScreensShowSpreads() {
 		RuntimeEnvironment.setQualifiers("w640dp-h360dp");
 		ViewPager pager = open(304);
-		assertEquals(2, pager.getAdapter().getCount());
-		pager.setCurrentItem(1);
+		assertEquals(3, pager.getAdapter().getCount());
+		pager.setCurrentItem(2);
 		AppHost.settle();
-		assertEquals("2-3/3", counter());
+		assertEquals("4-5/5", counter());
 	}
 }
