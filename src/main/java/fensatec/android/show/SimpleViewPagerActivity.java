@@ -178,7 +178,7 @@ public class SimpleViewPagerActivity extends Activity {
 		@Override
 		public void onPageSelected(final int position) {
 			// Reaching the last item opens the notice for the next issue.
-			if (position == arrayPage.size() - 1) {
+			if (position == myPager.getAdapter().getCount() - 1) {
 				thongBaoMua();
 			}
 			if (orientation == 0 || orientation == 2) {
@@ -1767,8 +1767,8 @@ public class SimpleViewPagerActivity extends Activity {
 									return false;
 								}
 								downloadFullBitmap(p);
-								downloadThumbBitmap(p);
 							}
+							downloadThumbBitmap(p);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -2310,7 +2310,7 @@ public class SimpleViewPagerActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void hideToolBar() {
+	public void hideToolBar() {
 		try {
 			handler.postDelayed(runnable, TIMEOUT);
 		} catch (Exception e) {

@@ -8,12 +8,17 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
+
+import fensatec.android.hesman.R;
+import fensatec.android.show.SimpleViewPagerActivity;
 
 /**
  * The reader's page view: the page fits the view, and pinching zooms it from 1 up to the bound
- * that setmMaxScale gives (MAX_SCALE until then); a zoomed page is dragged, and a double tap
- * toggles between the fitted page and the bound.
+ * that setmMaxScale gives (MAX_SCALE until then); a zoomed page is dragged, and a tap shows or
+ * hides the reader's bars.
  */
 public class ScaleImageView extends ImageView {
 	public static float MAX_SCALE = 2.0f;
@@ -42,11 +47,6 @@ public class ScaleImageView extends ImageView {
 		return mMaxScale > 0 ? mMaxScale : MAX_SCALE;
 	}
 
-	/** The zoom over the fitted page. */
-	public float getScale() {
-		return scale;
-	}
-
 	private void init(Context context) {
 		setScaleType(ScaleType.MATRIX);
 		scaleDetector = new ScaleGestureDetector(context,
@@ -60,8 +60,8 @@ public class ScaleImageView extends ImageView {
 				});
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				zoom(scale > 1 ? 1 : maxScale(), e.getX(), e.getY());
+			public boolean onSingleTapUp(MotionEvent e) {
+				toggleBars();
 				return true;
 			}
 
@@ -74,6 +74,25 @@ public class ScaleImageView extends ImageView {
 				return true;
 			}
 		});
+	}
+
+	// As the reader's MY_ACTION receiver does: typeScreen 2 shows the header and the thumbnail
+	// strip together, then hides the strip after a while; other settings show the header alone.
+	protected void toggleBars() {
+		boolean show = SimpleViewPagerActivity.isShowHeaderFooter = !SimpleViewPagerActivity.isShowHeaderFooter;
+		boolean withStrip = getContext().getSharedPreferences("MyFileRef", Context.MODE_PRIVATE)
+				.getInt("typeScreen", 0) == 2;
+		setBar(SimpleViewPagerActivity.header, show);
+		if (withStrip || show)
+			setBar(SimpleViewPagerActivity.bottom_Thumb, show && withStrip);
+		if (show)
+			((SimpleViewPagerActivity) getContext()).hideToolBar();
+	}
+
+	private void setBar(View bar, boolean show) {
+		bar.setAnimation(AnimationUtils.loadAnimation(getContext(), show ? R.anim.show_toolbar
+				: R.anim.hide_toolbar));
+		bar.setVisibility(show ? VISIBLE : INVISIBLE);
 	}
 
 	@Override

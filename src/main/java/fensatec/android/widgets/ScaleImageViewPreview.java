@@ -26,4 +26,9 @@ public class ScaleImageViewPreview extends ScaleImageView {
 	protected float maxScale() {
 		return mMaxScale > 0 ? mMaxScale : MAX_SCALE;
 	}
+
+	// The preview's bars open from the menu key (PreViewActivity.onKeyDown), not from a tap.
+	@Override
+	protected void toggleBars() {
+	}
 }

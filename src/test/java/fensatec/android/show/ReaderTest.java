@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -68,6 +72,9 @@ public class ReaderTest extends AppTest {
 		assertEquals(600, page.getDrawable().getIntrinsicWidth());
 		assertTrue(Database.getInstance(context).isAnPhamSapBaoSaveDownloaded(301, 1));
 		assertEquals(6, Database.getInstance(context).getNumberPageDownloaded(301, 1));
+		File thumbs = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "1/301/thumb");
+		for (int i = 1; i <= 6; i++)
+			assertTrue("tn_301_" + i, new File(thumbs, "tn_301_" + i + ".png").exists());
 
 		pager.setCurrentItem(3);
 		AppHost.settle();
@@ -77,6 +84,35 @@ public class ReaderTest extends AppTest {
 				.setup().get();
 		AppHost.settle();
 		assertEquals(3, ((ViewPager) again.findViewById(R.id.myfivepanelpager)).getCurrentItem());
+	}
+
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+	}
+
+	@Test
+	public void aTapShowsTheStripWhoseItemsMoveThePagerAndASecondTapHidesTheBars() {
+		Intent intent = openFromLibrary(301);
+		context.getSharedPreferences("MyFileRef", 0).edit().putInt("typeScreen", 2).commit();
+		SimpleViewPagerActivity reader = Robolectric.buildActivity(SimpleViewPagerActivity.class,
+				intent).setup().get();
+		AppHost.settle();
+		ViewPager pager = (ViewPager) reader.findViewById(R.id.myfivepanelpager);
+		View page = pager.getChildAt(0).findViewById(R.id.imageShow);
+		View header = reader.findViewById(R.id.top_header), strip = reader.findViewById(R.id.bottom_Thumb);
+
+		tap(page);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		assertEquals(View.VISIBLE, strip.getVisibility());
+		Gallery gallery = (Gallery) reader.findViewById(R.id.myThumbGallery);
+		gallery.performItemClick(null, 4, gallery.getAdapter().getItemId(4));
+		AppHost.settle();
+		assertEquals(4, pager.getCurrentItem());
+		tap(page);
+		assertEquals(View.INVISIBLE, header.getVisibility());
+		assertEquals(View.INVISIBLE, strip.getVisibility());
 	}
 
 	@Test
@@ -136,6 +172,8 @@ public class ReaderTest extends AppTest {
 		assertEquals(2, pager.getCurrentItem());
 		pager.setCurrentItem(3);
 		AppHost.settle();
+		String notice = AppHost.texts(controller.get());
+		assertTrue(notice, notice.contains("Hesman tập 6: Quyết chiến"));
 		controller.pause().stop().destroy();
 		assertEquals(5, Database.getInstance(context).getPosition(301, 1));
 	}
