@@ -400,18 +400,19 @@ public class OrderActivity extends Activity {
 						NumberFormat fmt = NumberFormat.getCurrencyInstance(Locale.US);
 						if (usd > 0) {
 							btnGia_USD_1.setText(fmt.format(usd));
+							btnGia_USD_1.setVisibility(View.VISIBLE);
 						} else {
 							btnGia_USD_1.setVisibility(View.GONE);
 						}
-						// soky 0 hides the whole-series block, and soky above 1 shows it. soky 1
-						// leaves its visibility as it was.
-						if (soky == 0) {
+						// soky 0 or 1 hides the whole-series block, and soky above 1 shows it.
+						if (soky <= 1) {
 							linearMuaTronBo.setVisibility(View.GONE);
 						} else if (soky > 1) {// chuc nang mua tron bo dc su dung neu truyen chi gom tu 2 ky tro len
 							linearMuaTronBo.setVisibility(View.VISIBLE);
 							btnGia_VND_2.setText(new StringBuilder(String.valueOf(String.format("%,d", tongTien))).toString() + " \u0110");
 							if (usdNhieuKy > 0) {
 								btnGia_USD_2.setText(fmt.format(usdNhieuKy));
+								btnGia_USD_2.setVisibility(View.VISIBLE);
 							} else {
 								btnGia_USD_2.setVisibility(View.GONE);
 							}
@@ -424,6 +425,8 @@ public class OrderActivity extends Activity {
 			
 				if (ap.getAllowPreview() == 0) {
 					btnPreview.setVisibility(View.GONE);
+				} else {
+					btnPreview.setVisibility(View.VISIBLE);
 				}
 
 				btnGia_VND_1.setOnClickListener(new View.OnClickListener() {

@@ -65,15 +65,27 @@ public class OrderActivityTest extends AppTest {
 		assertEquals("Hesman tập 6: Quyết chiến", text(R.id.txtKy));
 	}
 
+	private void tap(Gallery gallery, int position) {
+		gallery.performItemClick(null, position, 0);
+		AppHost.settle();
+	}
+
 	@Test
-	public void theSeriesOfferTheUsdPriceAndThePreviewShowOnlyWhenTheyApply() {
+	public void eachGalleryIssueShowsOnlyTheSeriesOfferTheUsdPriceAndThePreviewThatApply() {
 		open(502);
 		assertEquals(View.GONE, visibility(R.id.linearMuaTronBo));
-		open(306);
+		assertEquals(View.GONE, visibility(R.id.btnGia_USD_1));
+		Gallery newest = (Gallery) activity.findViewById(R.id.galleryMoiNhat);
+		tap(newest, 1);
+		assertEquals("Hesman tập 5: Trở về", text(R.id.txtKy));
+		assertEquals(View.VISIBLE, visibility(R.id.linearMuaTronBo));
+		assertEquals(View.VISIBLE, visibility(R.id.btnGia_USD_1));
+		assertEquals(View.GONE, visibility(R.id.btnPreview));
+		tap(newest, 0);
 		assertEquals(View.GONE, visibility(R.id.btnGia_USD_1));
 		assertEquals(View.VISIBLE, visibility(R.id.btnPreview));
-		open(305);
-		assertEquals(View.GONE, visibility(R.id.btnPreview));
+		tap(newest, 2);
+		assertEquals(View.VISIBLE, visibility(R.id.btnGia_USD_1));
 	}
 
 	@Test
