@@ -1,8 +1,9 @@
 /*
- * The start command's host run (see the README): starts the web service stand-in on loopback,
- * points the app's service address and the phone-card gateway at it by the JVM proxy settings, launches LoadingActivity
- * under Robolectric and follows the screens the app opens, printing what each shows and saving
- * its picture under target/screens.
+ * Stand-in, with AppHost, for the device and its launcher: the start command's run (see the
+ * README). It starts the web service stand-in on loopback, points the app's service address and
+ * the phone-card gateway at it by the JVM proxy settings, launches LoadingActivity under
+ * Robolectric and follows the screens the app opens, printing what each shows and saving its
+ * picture under target/screens.
  */
 package host;
 

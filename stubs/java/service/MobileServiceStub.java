@@ -12,8 +12,13 @@
  */
 package service;
 
+import static org.ksoap2.serialization.SoapSerializationEnvelope.escape;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import fensatec.android.cache.Cache;
+import fensatec.android.cryptography.AESCrypt;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -32,7 +37,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -47,8 +51,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -62,10 +64,6 @@ import org.w3c.dom.Node;
 public class MobileServiceStub {
 	static final String NS = "http://tempuri.org/";
 	static final String SERVICE_PATH = "/MobileWS/MobileService.asmx";
-	static final int SYSTEM_ID = 1;
-	static final String S_PASSWORD = "sapbao@mobile";
-	// The pass phrase of the app's AESCrypt scheme (pages and wallet deposits).
-	static final String AES_PASS_PHRASE = "sapbao-mobile-aes";
 
 	static class Series {
 		int id, giamGia, categoryId;
@@ -95,7 +93,7 @@ public class MobileServiceStub {
 	}
 
 	static class Order {
-		int id, user, amount, method;
+		int id, user;
 		boolean paid;
 		List<Integer> issues = new ArrayList<Integer>();
 	}
@@ -110,7 +108,6 @@ public class MobileServiceStub {
 	final Map<String, Integer> smsOrders = new ConcurrentHashMap<String, Integer>();
 	final Map<String, Integer> cardTransactions = new ConcurrentHashMap<String, Integer>();
 	final Set<String> depositedTokens = Collections.synchronizedSet(new LinkedHashSet<String>());
-	final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
 	int nextUserId = 1, nextOrderId = 1000;
 
 	private final HttpServer server;
@@ -121,11 +118,6 @@ public class MobileServiceStub {
 	/** Starts the stand-in on 127.0.0.1 at that port (0: a free one). */
 	public static MobileServiceStub start(int port) throws IOException {
 		return new MobileServiceStub(port);
-	}
-
-	public static void main(String[] args) throws IOException {
-		MobileServiceStub stub = start(Integer.parseInt(args[0]));
-		System.out.println("Web service stand-in listening on 127.0.0.1:" + stub.port());
 	}
 
 	private MobileServiceStub(int port) throws IOException {
@@ -345,18 +337,18 @@ public class MobileServiceStub {
 			Issue i = issue(Integer.parseInt(m.group(2)));
 			int n = Integer.parseInt(m.group(3));
 			if (m.group(1).equals("thumb"))
-				body = image("thumb" + i.id + "_" + n, 120, 168, "Trang " + n, i.title, i.series);
+				body = image(120, 168, "Trang " + n, i.title, i.series);
 			else {
-				body = image("page" + i.id + "_" + n, 600, 840, "Trang " + n, i.title, i.series);
+				body = image(600, 840, "Trang " + n, i.title, i.series);
 				if (m.group(1).equals("ENC"))
 					body = encrypt(body);
 			}
 		} else if ((m = Pattern.compile("/cover/(\\d+)\\.png").matcher(path)).matches()
 				&& issue(Integer.parseInt(m.group(1))) != null) {
 			Issue i = issue(Integer.parseInt(m.group(1)));
-			body = image("cover" + i.id, 300, 420, i.title, series.get(i.series).name, i.series);
+			body = image(300, 420, i.title, series.get(i.series).name, i.series);
 		} else if ((m = Pattern.compile("/banner/(\\d+)\\.png").matcher(path)).matches()) {
-			body = image("banner" + m.group(1), 480, 160, "Banner " + m.group(1), "", 0);
+			body = image(480, 160, "Banner " + m.group(1), "", 0);
 		} else if ((m = Pattern.compile("/xml/(\\d+)\\.xml").matcher(path)).matches()
 				&& issue(Integer.parseInt(m.group(1))) != null) {
 			Issue i = issue(Integer.parseInt(m.group(1)));
@@ -395,8 +387,8 @@ public class MobileServiceStub {
 				p.put(n.getLocalName(), n.getTextContent());
 		String result;
 		int code = 200;
-		if (!String.valueOf(SYSTEM_ID).equals(p.get("SystemID"))
-				|| !S_PASSWORD.equals(p.get("SPassword"))) {
+		if (!String.valueOf(Cache.systemID).equals(p.get("SystemID"))
+				|| !Cache.sPassword.equals(p.get("SPassword"))) {
 			result = fault("soap:Client", "Invalid SystemID or SPassword");
 			code = 500;
 		} else {
@@ -426,7 +418,7 @@ public class MobileServiceStub {
 	}
 
 	private static String fault(String code, String message) {
-		return "<soap:Fault><faultcode>" + code + "</faultcode><faultstring>" + esc(message)
+		return "<soap:Fault><faultcode>" + code + "</faultcode><faultstring>" + escape(message)
 				+ "</faultstring></soap:Fault>";
 	}
 
@@ -482,10 +474,10 @@ public class MobileServiceStub {
 					sb.append("<TOC><TOCID>").append(t.issue * 100 + ++ordinal)
 							.append("</TOCID><NewsID>").append(t.issue)
 							.append("</NewsID><IsArticle>0</IsArticle><ItemID/><Title>")
-							.append(esc(t.title)).append("</Title><PageNumber>").append(t.page)
+							.append(escape(t.title)).append("</Title><PageNumber>").append(t.page)
 							.append("</PageNumber><SortNum>").append(ordinal)
 							.append("</SortNum><SectionID>").append(t.section)
-							.append("</SectionID><SectionName>").append(esc(t.sectionName))
+							.append("</SectionID><SectionName>").append(escape(t.sectionName))
 							.append("</SectionName><Ordinal>").append(ordinal)
 							.append("</Ordinal></TOC>");
 			return sb.toString();
@@ -507,8 +499,8 @@ public class MobileServiceStub {
 						any = true;
 						sb.append("<Articles><MaBaiViet>").append(a.issue * 100 + a.page * 10 + a.order)
 								.append("</MaBaiViet><MaTrang>").append(i.id * 1000 + n)
-								.append("</MaTrang><TieuDe>").append(esc(a.title))
-								.append("</TieuDe><NoiDung>").append(esc(a.content))
+								.append("</MaTrang><TieuDe>").append(escape(a.title))
+								.append("</TieuDe><NoiDung>").append(escape(a.content))
 								.append("</NoiDung><ThuTu>").append(a.order).append("</ThuTu></Articles>");
 					}
 				sb.append(any ? "" : "<Articles xsi:nil=\"true\"/>").append("</BaiVietLienQuan></Trang>");
@@ -563,11 +555,11 @@ public class MobileServiceStub {
 			for (Series s : series.values())
 				if (num(p, "CategoryID") <= 0 || num(p, "CategoryID") == s.categoryId)
 					sb.append("<Banner><BannerID>").append(s.categoryId).append("</BannerID><Title>")
-							.append(esc(s.name)).append("</Title><ImageUrl>").append(base)
+							.append(escape(s.name)).append("</Title><ImageUrl>").append(base)
 							.append("/banner/").append(s.categoryId).append(".png</ImageUrl>")
 							.append("<NavigateUrl/><Ordinal>").append(s.categoryId)
 							.append("</Ordinal><CategoryID>").append(s.categoryId)
-							.append("</CategoryID><CategoryName>").append(esc(s.categoryName))
+							.append("</CategoryID><CategoryName>").append(escape(s.categoryName))
 							.append("</CategoryName></Banner>");
 			return sb.toString();
 		}
@@ -630,24 +622,18 @@ public class MobileServiceStub {
 				return "0";
 			Order o = new Order();
 			o.user = user;
-			o.method = num(p, "PaymentMethodID");
 			if (method.equals("CreateOrderSingleIssue_UpdateOS")) {
 				Issue i = issue(num(p, "NewsID"));
 				if (i == null)
 					return "0";
 				o.issues.add(i.id);
-				o.amount = i.price;
 			} else {
 				Series s = series.get(num(p, "EditionID"));
 				if (s == null)
 					return "0";
 				for (Issue i : ofSeries(s.id))
-					if (i.price > 0) {
+					if (i.price > 0)
 						o.issues.add(i.id);
-						o.amount += i.price;
-					}
-				if (o.issues.size() > 1)
-					o.amount -= s.giamGia * o.amount / 100;
 			}
 			o.id = nextOrderId++;
 			orders.put(o.id, o);
@@ -672,7 +658,6 @@ public class MobileServiceStub {
 			o.id = nextOrderId++;
 			o.user = user;
 			o.issues.add(i.id);
-			o.amount = i.priceSms;
 			orders.put(o.id, o);
 			String code = "HM" + o.id;
 			smsOrders.put(code, o.id);
@@ -763,10 +748,10 @@ public class MobileServiceStub {
 			totalUsd = Math.round(totalUsd * (100 - s.giamGia)) / 100.0;
 		}
 		boolean inLibrary = account != null && account.library.contains(i.id);
-		return "<MaAnPham>" + i.id + "</MaAnPham><TenAnPham>" + esc(i.title) + "</TenAnPham>"
+		return "<MaAnPham>" + i.id + "</MaAnPham><TenAnPham>" + escape(i.title) + "</TenAnPham>"
 				+ "<NgayPhatHanh>" + i.date + "</NgayPhatHanh><SoTrang>" + i.pages + "</SoTrang>"
-				+ "<Description>" + esc(i.description) + "</Description><MaLoaiAnPham>" + i.series
-				+ "</MaLoaiAnPham><LoaiAnPham>" + esc(s.name) + "</LoaiAnPham><HinhDaiDien>" + base
+				+ "<Description>" + escape(i.description) + "</Description><MaLoaiAnPham>" + i.series
+				+ "</MaLoaiAnPham><LoaiAnPham>" + escape(s.name) + "</LoaiAnPham><HinhDaiDien>" + base
 				+ "/cover/" + i.id + ".png</HinhDaiDien><AllowFull>1</AllowFull><NeedLogin>"
 				+ (i.price > 0 ? 1 : 0) + "</NeedLogin><AllowPreview>" + i.allowPreview
 				+ "</AllowPreview><PreviewPageCount>" + i.previewPages + "</PreviewPageCount>"
@@ -791,18 +776,11 @@ public class MobileServiceStub {
 		return m.find() ? m.group(1) : "";
 	}
 
-	static String esc(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	/************************************************************
 	 ** Images and the AESCrypt scheme
 	 ************************************************************/
-	private byte[] image(String key, int width, int height, String line1, String line2,
-			int seriesId) throws IOException {
-		byte[] cached = images.get(key);
-		if (cached != null)
-			return cached;
+	private static byte[] image(int width, int height, String line1, String line2, int seriesId)
+			throws IOException {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(seriesId == 3 ? new Color(0x1E88E5) : new Color(0x43A047));
@@ -817,22 +795,14 @@ public class MobileServiceStub {
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
-		images.put(key, out.toByteArray());
 		return out.toByteArray();
-	}
-
-	private static Cipher cipher(int mode, byte[] iv) throws Exception {
-		byte[] key = MessageDigest.getInstance("SHA-256").digest(AES_PASS_PHRASE.getBytes("UTF-8"));
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-		return cipher;
 	}
 
 	static byte[] encrypt(byte[] data) {
 		try {
 			byte[] iv = new byte[16];
 			new SecureRandom().nextBytes(iv);
-			byte[] cipherText = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(data);
+			byte[] cipherText = AESCrypt.cipher(Cipher.ENCRYPT_MODE, iv).doFinal(data);
 			byte[] result = new byte[16 + cipherText.length];
 			System.arraycopy(iv, 0, result, 0, 16);
 			System.arraycopy(cipherText, 0, result, 16, cipherText.length);
@@ -845,7 +815,7 @@ public class MobileServiceStub {
 	static String decrypt(byte[] data) throws Exception {
 		byte[] iv = new byte[16];
 		System.arraycopy(data, 0, iv, 0, 16);
-		return new String(cipher(Cipher.DECRYPT_MODE, iv).doFinal(data, 16, data.length - 16),
+		return new String(AESCrypt.cipher(Cipher.DECRYPT_MODE, iv).doFinal(data, 16, data.length - 16),
 				"UTF-8");
 	}
 }

@@ -10,13 +10,11 @@ public class SoapEnvelope {
 	public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
-	public int version;
 	public boolean dotNet;
 	public Object bodyIn;
 	public Object bodyOut;
 
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 
 	public void setOutputSoapObject(Object soapObject) {

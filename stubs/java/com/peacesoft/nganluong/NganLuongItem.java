@@ -4,19 +4,12 @@
 package com.peacesoft.nganluong;
 
 public class NganLuongItem {
-	String name;
-	int quantity;
-	int amount;
-
 	public void setName(String name) {
-		this.name = name;
 	}
 
 	public void setQuantity(int quantity) {
-		this.quantity = quantity;
 	}
 
 	public void setAmount(int amount) {
-		this.amount = amount;
 	}
 }

@@ -3,20 +3,13 @@
  */
 package com.peacesoft.nganluong;
 
-import java.util.ArrayList;
-
 public class NganLuongPayment {
-	String recipient;
-	String methodName;
 	String orderCode;
-	final ArrayList<NganLuongItem> items = new ArrayList<NganLuongItem>();
 
 	public void setRecipient(String recipient) {
-		this.recipient = recipient;
 	}
 
 	public void setMethodName(String methodName) {
-		this.methodName = methodName;
 	}
 
 	public void setOrderCode(String orderCode) {
@@ -24,6 +17,5 @@ public class NganLuongPayment {
 	}
 
 	public void addItem(NganLuongItem item) {
-		items.add(item);
 	}
 }

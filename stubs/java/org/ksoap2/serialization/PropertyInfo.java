@@ -6,7 +6,6 @@ package org.ksoap2.serialization;
 public class PropertyInfo {
 	public String name;
 	public Object value;
-	public Object type;
 
 	public void setName(String name) {
 		this.name = name;
@@ -17,6 +16,5 @@ public class PropertyInfo {
 	}
 
 	public void setType(Object type) {
-		this.type = type;
 	}
 }

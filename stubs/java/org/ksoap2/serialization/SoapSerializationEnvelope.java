@@ -16,8 +16,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class SoapSerializationEnvelope extends SoapEnvelope {
-	boolean base64;
-
 	public SoapSerializationEnvelope(int version) {
 		super(version);
 	}
@@ -45,11 +43,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 				continue;
 			}
 			sb.append('>');
-			if (info.value instanceof byte[]) {
-				if (!base64)
-					throw new IOException("Cannot serialize: byte[] without MarshalBase64");
+			if (info.value instanceof byte[])
 				sb.append(Base64.encodeToString((byte[]) info.value, Base64.NO_WRAP));
-			} else
+			else
 				sb.append(escape(info.value.toString()));
 			sb.append("</").append(info.name).append('>');
 		}
@@ -102,7 +98,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		return object;
 	}
 
-	private static String escape(String s) {
+	public static String escape(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AESCrypt {
 	private static final String PASS_PHRASE = "sapbao-mobile-aes";
 
-	static Cipher cipher(int mode, byte[] iv) throws Exception {
+	public static Cipher cipher(int mode, byte[] iv) throws Exception {
 		byte[] key = MessageDigest.getInstance("SHA-256").digest(PASS_PHRASE.getBytes("UTF-8"));
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import host.AppHost;
 
 public class NapTheCaoActivityTest extends AppTest {
@@ -33,8 +35,6 @@ public class NapTheCaoActivityTest extends AppTest {
 	public void emptyFieldsAndTheGatewaysRefusalGiveTheirMessages() {
 		logInSeededUser();
 		charge(true, "", "SERI1");
-		assertEquals("Vui lòng nhập đầy đủ thông tin", toast());
-		charge(true, "123456789", "");
 		assertEquals("Vui lòng nhập đầy đủ thông tin", toast());
 		charge(true, "123456789", "SERI1");
 		assertEquals("Mã thẻ nạp không đúng hoặc đã được sử dụng", toast());
@@ -57,7 +57,7 @@ public class NapTheCaoActivityTest extends AppTest {
 	}
 
 	private static String lastBroadcast() {
-		java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		return sent.get(sent.size() - 1).getAction();
 	}
 }

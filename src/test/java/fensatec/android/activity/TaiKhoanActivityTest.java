@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import fensatec.android.AppTest;
+import fensatec.android.database.Database;
 import fensatec.android.hesman.R;
 
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class TaiKhoanActivityTest extends AppTest {
 
 		activity.findViewById(R.id.btnDangXuat).performClick();
 		assertEquals(0, context.getSharedPreferences("MyFileRef", 0).getInt("userID", -1));
-		assertEquals(null, fensatec.android.database.Database.getInstance(context).getUserLogined(1));
+		assertEquals(null, Database.getInstance(context).getUserLogined(1));
 	}
 
 	@Test

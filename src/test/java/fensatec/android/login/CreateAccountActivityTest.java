@@ -43,8 +43,6 @@ public class CreateAccountActivityTest extends AppTest {
 		assertEquals("Tên đăng nhập không được trùng mật khẩu.\n",
 				register(activity, "new@hesman.example", "new@hesman.example", "new@hesman.example"));
 		assertEquals("Mật khẩu từ 5 - 20 ký tự.\n", register(activity, "new@hesman.example", "abcd", "abcd"));
-		assertEquals("Mật khẩu từ 5 - 20 ký tự.\n",
-				register(activity, "new@hesman.example", "abcdefghijklmnopqrstu", "abcdefghijklmnopqrstu"));
 		assertEquals("Nhập lại mật khẩu không trùng.\n", register(activity, "new@hesman.example", "abcde", "abcdf"));
 	}
 

@@ -1,7 +1,6 @@
 package fensatec.android.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +122,5 @@ public class MainActivityTest extends AppTest {
 		assertEquals(View.VISIBLE, last.findViewById(R.id.book_shell_book2_icon).getVisibility());
 		assertEquals(View.INVISIBLE, last.findViewById(R.id.book_shell_book3_icon).getVisibility());
 		assertEquals(View.INVISIBLE, last.findViewById(R.id.book_shell_book4_tensach).getVisibility());
-		assertNotNull(list);
 	}
 }

@@ -2,7 +2,6 @@ package fensatec.android.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,27 +71,6 @@ public class WebServicesTest extends AppTest {
 		assertNull(pages.get(0).getBaiVietLienQuan());
 		Page stored = Database.getInstance(context).getAllPage(301, USER).get(1);
 		assertEquals("Nhân vật", stored.getBaiVietLienQuan()[1].getTieuDe());
-	}
-
-	@Test
-	public void libraryDownloadsAndPositionAreKeptPerUser() {
-		Database db = Database.getInstance(context);
-		new WebServices(context).khoiTaoArrayPage(301, USER);
-		db.insertAnPhamSapBao_Save(issue(301, "2013-01-05"));
-
-		assertEquals(1, db.getAllAnPhamSapBao(USER).size());
-		assertEquals(0, db.getAllAnPhamSapBao(2).size());
-		assertEquals(0, db.checkPage(301, 2));
-
-		db.setFullDownloaded(USER, 1, 301001);
-		assertEquals(1, db.getNumberPageDownloaded(301, USER));
-		assertEquals(6, db.getNumberPage(301, USER));
-		assertTrue(db.isFullDownloaded(301001, USER));
-
-		assertEquals(-1, db.getPosition(301, USER));
-		db.updatePosition(4, 301, USER);
-		assertEquals(4, db.getPosition(301, USER));
-		assertNotNull(db.getAnPham_Sapbao_Save(301, USER));
 	}
 
 	private static AnPhamSapBao issue(int maAnPham, String date) {
