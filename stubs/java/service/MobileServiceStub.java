@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import fensatec.android.cache.Cache;
 import fensatec.android.cryptography.AESCrypt;
+import fensatec.android.cryptography.AESCryptString;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -37,7 +38,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -50,7 +50,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -341,7 +340,7 @@ public class MobileServiceStub {
 			else {
 				body = image(600, 840, "Trang " + n, i.title, i.series);
 				if (m.group(1).equals("ENC"))
-					body = encrypt(body);
+					body = AESCryptString.encrypt(body);
 			}
 		} else if ((m = Pattern.compile("/cover/(\\d+)\\.png").matcher(path)).matches()
 				&& issue(Integer.parseInt(m.group(1))) != null) {
@@ -606,7 +605,8 @@ public class MobileServiceStub {
 			return String.valueOf(account.balance);
 		}
 		case "userDeposit": {
-			String xml = decrypt(Base64.getDecoder().decode(p.get("t")));
+			String xml = new String(AESCrypt.decrypt(Base64.getDecoder().decode(p.get("t"))),
+					"UTF-8");
 			Account a = accounts.get(Integer.parseInt(tag(xml, "userid")));
 			String token = tag(xml, "token");
 			int amount = Integer.parseInt(tag(xml, "amount"));
@@ -777,7 +777,7 @@ public class MobileServiceStub {
 	}
 
 	/************************************************************
-	 ** Images and the AESCrypt scheme
+	 ** Images
 	 ************************************************************/
 	private static byte[] image(int width, int height, String line1, String line2, int seriesId)
 			throws IOException {
@@ -796,26 +796,5 @@ public class MobileServiceStub {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	static byte[] encrypt(byte[] data) {
-		try {
-			byte[] iv = new byte[16];
-			new SecureRandom().nextBytes(iv);
-			byte[] cipherText = AESCrypt.cipher(Cipher.ENCRYPT_MODE, iv).doFinal(data);
-			byte[] result = new byte[16 + cipherText.length];
-			System.arraycopy(iv, 0, result, 0, 16);
-			System.arraycopy(cipherText, 0, result, 16, cipherText.length);
-			return result;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static String decrypt(byte[] data) throws Exception {
-		byte[] iv = new byte[16];
-		System.arraycopy(data, 0, iv, 0, 16);
-		return new String(AESCrypt.cipher(Cipher.DECRYPT_MODE, iv).doFinal(data, 16, data.length - 16),
-				"UTF-8");
 	}
 }

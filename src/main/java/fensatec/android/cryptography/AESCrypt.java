@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AESCrypt {
 	private static final String PASS_PHRASE = "sapbao-mobile-aes";
 
-	public static Cipher cipher(int mode, byte[] iv) throws Exception {
+	static Cipher cipher(int mode, byte[] iv) throws Exception {
 		byte[] key = MessageDigest.getInstance("SHA-256").digest(PASS_PHRASE.getBytes("UTF-8"));
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
@@ -34,6 +34,13 @@ public class AESCrypt {
 	public AESCrypt(Context context) {
 	}
 
+	/** Decrypts data of this scheme: the 16-byte IV, then the cipher text. */
+	public static byte[] decrypt(byte[] data) throws Exception {
+		byte[] iv = new byte[16];
+		System.arraycopy(data, 0, iv, 0, 16);
+		return cipher(Cipher.DECRYPT_MODE, iv).doFinal(data, 16, data.length - 16);
+	}
+
 	/** Decrypts a downloaded page file and decodes it at about the width given; null on failure. */
 	public Bitmap decryptBitmap(File file, int width) {
 		try {
@@ -41,12 +48,7 @@ public class AESCrypt {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Utils.CopyStream(in, out);
 			in.close();
-			byte[] data = out.toByteArray();
-			byte[] iv = new byte[16];
-			System.arraycopy(data, 0, iv, 0, 16);
-			byte[] image = cipher(Cipher.DECRYPT_MODE, iv).doFinal(data, 16, data.length - 16);
-
-			return MyUtils.decodeBitmap(image, width);
+			return MyUtils.decodeBitmap(decrypt(out.toByteArray()), width);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

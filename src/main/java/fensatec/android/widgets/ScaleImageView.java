@@ -79,7 +79,8 @@ public class ScaleImageView extends ImageView {
 	// As the reader's MY_ACTION receiver does: typeScreen 2 shows the header and the thumbnail
 	// strip together, then hides the strip after a while; other settings show the header alone.
 	protected void toggleBars() {
-		boolean show = SimpleViewPagerActivity.isShowHeaderFooter = !SimpleViewPagerActivity.isShowHeaderFooter;
+		SimpleViewPagerActivity.isShowHeaderFooter = !SimpleViewPagerActivity.isShowHeaderFooter;
+		boolean show = SimpleViewPagerActivity.isShowHeaderFooter;
 		boolean withStrip = getContext().getSharedPreferences("MyFileRef", Context.MODE_PRIVATE)
 				.getInt("typeScreen", 0) == 2;
 		setBar(SimpleViewPagerActivity.header, show);

@@ -72,7 +72,8 @@ public class ReaderTest extends AppTest {
 		assertEquals(600, page.getDrawable().getIntrinsicWidth());
 		assertTrue(Database.getInstance(context).isAnPhamSapBaoSaveDownloaded(301, 1));
 		assertEquals(6, Database.getInstance(context).getNumberPageDownloaded(301, 1));
-		File thumbs = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "1/301/thumb");
+		File thumbs = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+				"1/301/thumb");
 		for (int i = 1; i <= 6; i++)
 			assertTrue("tn_301_" + i, new File(thumbs, "tn_301_" + i + ".png").exists());
 
@@ -101,7 +102,8 @@ public class ReaderTest extends AppTest {
 		AppHost.settle();
 		ViewPager pager = (ViewPager) reader.findViewById(R.id.myfivepanelpager);
 		View page = pager.getChildAt(0).findViewById(R.id.imageShow);
-		View header = reader.findViewById(R.id.top_header), strip = reader.findViewById(R.id.bottom_Thumb);
+		View header = reader.findViewById(R.id.top_header);
+		View strip = reader.findViewById(R.id.bottom_Thumb);
 
 		tap(page);
 		assertEquals(View.VISIBLE, header.getVisibility());
