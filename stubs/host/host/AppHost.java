@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +22,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
@@ -29,6 +35,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AppHost {
+	private static boolean refusing;
+
+	/**
+	 * Refuses, as the device does, a connection opened on the main thread: every
+	 * HttpURLConnection asks the default proxy selector before it connects.
+	 */
+	public static void refuseNetworkOnMainThread() {
+		if (refusing)
+			return;
+		refusing = true;
+		final ProxySelector device = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread())
+					throw new NetworkOnMainThreadException();
+				return device.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				device.connectFailed(uri, address, e);
+			}
+		});
+	}
+
 	/**
 	 * Runs the main looper, its clock going on as real time does (so that frames lay out and draw
 	 * the views), until it and the background tasks are idle (at most 30 s).

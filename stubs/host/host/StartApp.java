@@ -35,6 +35,7 @@ public class StartApp {
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(service.tunnelPort()));
 		System.out.println("Web service stand-in on 127.0.0.1:" + service.port());
+		AppHost.refuseNetworkOnMainThread();
 		Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		show(activity, 1);
 		AppHost.settle();

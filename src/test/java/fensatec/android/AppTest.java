@@ -8,9 +8,12 @@ import android.net.ConnectivityManager;
 
 import fensatec.android.database.Database;
 import fensatec.android.objects.User;
+import fensatec.android.utils.WebServices;
 
 import java.lang.reflect.Field;
 import java.text.Normalizer;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import host.AppHost;
 import service.MobileServiceStub;
 
 /**
@@ -38,6 +42,7 @@ public abstract class AppTest {
 		System.setProperty("http.proxyPort", String.valueOf(service.port()));
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(service.tunnelPort()));
+		AppHost.refuseNetworkOnMainThread();
 		Field instance = Database.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -73,6 +78,25 @@ public abstract class AppTest {
 	protected static String started() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	/** Runs the test's own call to the service off the main thread, as the device asks. */
+	protected static <T> T offMain(Callable<T> call) {
+		FutureTask<T> task = new FutureTask<T>(call);
+		new Thread(task).start();
+		try {
+			return task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Syncs the user's library from the service, off the main thread. */
+	protected void syncLibrary(final int userID) {
+		offMain(() -> {
+			new WebServices(context).dongBo_myLibrary(-1, userID);
+			return null;
+		});
 	}
 
 	protected void goOffline() {

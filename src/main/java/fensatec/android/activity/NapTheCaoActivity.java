@@ -247,37 +247,47 @@ public class NapTheCaoActivity extends Activity {
 						if(viTri==0){//Nạp thẻ thành công -> Nạp tiền vào ví sạp truyện
 							Toast.makeText(activity, moTa[0], Toast.LENGTH_SHORT).show();
 							
-							String transaction_amount=values[3];
-							String transaction_id=values[2];
-							boolean kq=false;
-							for(int i=0;i<5;i++){ //Thử lại 5 lần nếu ko được mới thôi
-								kq= napTienVaoViSapBao(transaction_amount,transaction_id);
-								if(kq) break;
-							}
+							final String transaction_amount=values[3];
+							final String transaction_id=values[2];
+							new AsyncTask<Void, Void, Boolean>() {
+								@Override
+								protected Boolean doInBackground(Void... params) {
+									boolean kq=false;
+									for(int i=0;i<5;i++){ //Thử lại 5 lần nếu ko được mới thôi
+										kq= napTienVaoViSapBao(transaction_amount,transaction_id);
+										if(kq) break;
+									}
 							
-							if(kq){
-								try {
-									String str=MyUtils.formatMoney(Integer.parseInt(transaction_amount));
-									Toast.makeText(context, "Đã nạp "+ str+" thành công!",Toast.LENGTH_SHORT).show();
-								} catch (NumberFormatException e) {
-									e.printStackTrace();
-									Toast.makeText(context, "Đã nạp thành công!" ,Toast.LENGTH_SHORT).show();
+									return kq;
 								}
 
-								//Update số tiền trong tài khoản
-								if(isOnlyAddMoneyToCard){
-									Intent intent=new Intent("ACTION_REFRESH_TAI_KHOAN");
-									sendBroadcast(intent);	
-								}else{
-									Intent intent=new Intent("ACTION_THANH_TOAN_BANG_VI_SAP_BAO");
-									sendBroadcast(intent);
-								}
+								@Override
+								protected void onPostExecute(Boolean kq) {
+									if(kq){
+										try {
+											String str=MyUtils.formatMoney(Integer.parseInt(transaction_amount));
+											Toast.makeText(context, "Đã nạp "+ str+" thành công!",Toast.LENGTH_SHORT).show();
+										} catch (NumberFormatException e) {
+											e.printStackTrace();
+											Toast.makeText(context, "Đã nạp thành công!" ,Toast.LENGTH_SHORT).show();
+										}
+
+										//Update số tiền trong tài khoản
+										if(isOnlyAddMoneyToCard){
+											Intent intent=new Intent("ACTION_REFRESH_TAI_KHOAN");
+											sendBroadcast(intent);	
+										}else{
+											Intent intent=new Intent("ACTION_THANH_TOAN_BANG_VI_SAP_BAO");
+											sendBroadcast(intent);
+										}
 								
-								finish();//Nạp xong thì return luôn
-							}
-							else{
-								Toast.makeText(context, "Đã nạp Ngân Lượng, nhưng chưa nạp vào Ví Sạp Truyện." ,Toast.LENGTH_SHORT).show();
-							}
+										finish();//Nạp xong thì return luôn
+									}
+									else{
+										Toast.makeText(context, "Đã nạp Ngân Lượng, nhưng chưa nạp vào Ví Sạp Truyện." ,Toast.LENGTH_SHORT).show();
+									}
+								}
+							}.execute();
 						}
 						else{
 							String mota=moTa[viTri];

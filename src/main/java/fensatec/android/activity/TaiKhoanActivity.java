@@ -112,25 +112,35 @@ public class TaiKhoanActivity extends Activity {
 				}
 			});
 
-			if (MyUtils.checkInternetConnection(context)) {
-				// Lấy số dư hiện tại từ server
-				int money = services.getAccountBalance(sp.getInt("userID", 0));
-
-				// A negative value means the balance could not be read. The stored value is then
-				// kept, so the display below falls back to the last saved balance, or 0 if none
-				// was ever saved.
-				if (money >= 0) {
-					// lấy dữ liệu thành công
-					// lưu vào SharedPreferences
-					editor = sp.edit();
-					editor.putInt(MONEY_USER, money);
-					editor.commit();
+			new AsyncTask<Void, Void, Integer>() {
+				@Override
+				protected Integer doInBackground(Void... params) {
+					int money = -1;
+					if (MyUtils.checkInternetConnection(context)) {
+						// Lấy số dư hiện tại từ server
+						money = services.getAccountBalance(sp.getInt("userID", 0));
+					}
+					return money;
 				}
-			}
 
-			// hiển thị số dư
-			String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
-			txtMoney.setText("Bạn đang có " + s + " VNĐ");
+				@Override
+				protected void onPostExecute(Integer money) {
+					// A negative value means the balance could not be read. The stored value is
+					// then kept, so the display below falls back to the last saved balance, or 0
+					// if none was ever saved.
+					if (money >= 0) {
+						// lấy dữ liệu thành công
+						// lưu vào SharedPreferences
+						editor = sp.edit();
+						editor.putInt(MONEY_USER, money);
+						editor.commit();
+					}
+
+					// hiển thị số dư
+					String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
+					txtMoney.setText("Bạn đang có " + s + " VNĐ");
+				}
+			}.execute();
 		} else {
 			// chưa đăng nhập
 			btnNap.setVisibility(View.GONE);
@@ -270,28 +280,38 @@ public class TaiKhoanActivity extends Activity {
 		receiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context context, Intent intent) {
+			public void onReceive(final Context context, Intent intent) {
 				if (intent.getAction().equals(ACTION_REFRESH_TAI_KHOAN)) {
-					if (MyUtils.checkInternetConnection(context)) {
-						// Lấy số dư hiện tại từ server
-						int money = services.getAccountBalance(sp.getInt(
-								"userID", 0));
-
-						if (money >= 0) {
-							// lấy dữ liệu thành công
-							// lưu vào SharedPreferences
-							editor = sp.edit();
-							editor.putInt(MONEY_USER, money);
-							editor.commit();
+					new AsyncTask<Void, Void, Integer>() {
+						@Override
+						protected Integer doInBackground(Void... params) {
+							int money = -1;
+							if (MyUtils.checkInternetConnection(context)) {
+								// Lấy số dư hiện tại từ server
+								money = services.getAccountBalance(sp.getInt(
+										"userID", 0));
+							}
+							return money;
 						}
-					}
 
-					// hiển thị số dư
-					String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
-					txtMoney.setText("Bạn đang có " + s + " VNĐ");
+						@Override
+						protected void onPostExecute(Integer money) {
+							if (money >= 0) {
+								// lấy dữ liệu thành công
+								// lưu vào SharedPreferences
+								editor = sp.edit();
+								editor.putInt(MONEY_USER, money);
+								editor.commit();
+							}
 
-					Toast.makeText(context, "Cập nhật tài khoản thành công!",
-							Toast.LENGTH_SHORT).show();
+							// hiển thị số dư
+							String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
+							txtMoney.setText("Bạn đang có " + s + " VNĐ");
+
+							Toast.makeText(context, "Cập nhật tài khoản thành công!",
+									Toast.LENGTH_SHORT).show();
+						}
+					}.execute();
 				}
 			}
 		};

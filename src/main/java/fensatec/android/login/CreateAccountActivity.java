@@ -178,8 +178,7 @@ public class CreateAccountActivity extends EasyFacebookFragmentActivity {
 
 						email = txtEmail.getText().toString();
 						password = txtPassword.getText().toString();
-						String password2 = txtPassword2.getText().toString();
-						Boolean check = true;
+						final String password2 = txtPassword2.getText().toString();
 
 						if (email.equals("")) {
 							Toast.makeText(CreateAccountActivity.this,
@@ -195,109 +194,120 @@ public class CreateAccountActivity extends EasyFacebookFragmentActivity {
 								txtEmail.setText("");
 								txtEmail.requestFocus();
 							} else {
-								if (!checkUsername(email)) {
-									message += "Email \u0111a\u0303 \u0111\u01b0\u01a1\u0323c s\u01b0\u0309 du\u0323ng."
-											+ "\n" + "Xin th\u01b0\u0309 email kha\u0301c!";
-									txtEmail.setText("");
-									txtEmail.requestFocus();
-									check = false;
-								} else {
-									if (email.equals(password)) {
-										message += "T\u00ean \u0111\u0103ng nh\u00e2\u0323p kh\u00f4ng \u0111\u01b0\u01a1\u0323c tru\u0300ng m\u00e2\u0323t kh\u00e2\u0309u."
-												+ "\n";
-										check = false;
-									} else {
-										if (password.length() < 5
-												|| password.length() > 20) {
-											message += "M\u00e2\u0323t kh\u00e2\u0309u t\u01b0\u0300 5 - 20 ky\u0301 t\u01b0\u0323."
-													+ "\n";
+								new AsyncTask<Void, Void, Boolean>() {
+									@Override
+									protected Boolean doInBackground(Void... params) {
+										return checkUsername(email);
+									}
+
+									@Override
+									protected void onPostExecute(Boolean available) {
+										Boolean check = true;
+										if (!available) {
+											message += "Email \u0111a\u0303 \u0111\u01b0\u01a1\u0323c s\u01b0\u0309 du\u0323ng."
+													+ "\n" + "Xin th\u01b0\u0309 email kha\u0301c!";
+											txtEmail.setText("");
+											txtEmail.requestFocus();
 											check = false;
 										} else {
-											if (!password.equals(password2)) {
-												message += "Nh\u00e2\u0323p l\u1ea1i m\u00e2\u0323t kh\u00e2\u0309u kh\u00f4ng tru\u0300ng."
+											if (email.equals(password)) {
+												message += "T\u00ean \u0111\u0103ng nh\u00e2\u0323p kh\u00f4ng \u0111\u01b0\u01a1\u0323c tru\u0300ng m\u00e2\u0323t kh\u00e2\u0309u."
 														+ "\n";
-												txtPassword2.setText("");
-												txtPassword2.requestFocus();
 												check = false;
+											} else {
+												if (password.length() < 5
+														|| password.length() > 20) {
+													message += "M\u00e2\u0323t kh\u00e2\u0309u t\u01b0\u0300 5 - 20 ky\u0301 t\u01b0\u0323."
+															+ "\n";
+													check = false;
+												} else {
+													if (!password.equals(password2)) {
+														message += "Nh\u00e2\u0323p l\u1ea1i m\u00e2\u0323t kh\u00e2\u0309u kh\u00f4ng tru\u0300ng."
+																+ "\n";
+														txtPassword2.setText("");
+														txtPassword2.requestFocus();
+														check = false;
+													}
+												}
 											}
+										}
+										if (!check) {
+											Toast.makeText(CreateAccountActivity.this,
+													message, Toast.LENGTH_LONG).show();
+											message = "";
+										} else {
+											new AsyncTask<Void, Void, Boolean>() {
+
+												private MyProgressDialog dialog;
+
+												boolean kq = false;
+
+												@Override
+												protected void onPreExecute() {
+													dialog = MyProgressDialog.show(
+															CreateAccountActivity.this,
+															null, null);
+												}
+
+												@Override
+												protected Boolean doInBackground(
+														Void... params) {
+													// code for client to request a web
+													// service on the sever
+													SoapObject request = new SoapObject(
+															NAMESPACE, METHOD_NAME);
+													request.addProperty("Email", email);
+													request.addProperty("Password",
+															password);
+													request.addProperty("FullName", "");
+													request.addProperty("Phone", "");
+													request.addProperty("SystemID",
+															SystemID);
+													request.addProperty("SPassword",
+															WebServices.sPassword);
+													request.addProperty("RegisterOS", 3);
+													request.addProperty("RegisterIP",
+															Cache.getLocalIpAddress());
+
+													SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
+															SoapEnvelope.VER11);
+													envelope.dotNet = true;
+													envelope.setOutputSoapObject(request);
+
+													HttpTransportSE se = new HttpTransportSE(
+															URL, 30 * 1000);
+													try {
+														se.call(SOAP_ACTION, envelope);
+														Object response = envelope
+																.getResponse();
+														if (response.toString().equals(
+																"true"))
+															kq = true;
+													} catch (Exception ex) {
+														ex.printStackTrace();
+													}
+													return kq;
+												}
+
+												@Override
+												protected void onPostExecute(Boolean result) {
+													if (result) {
+														isRegisterSuccess = true;
+														showTBKichHoat();
+													} else
+														Toast.makeText(
+																getBaseContext(),
+																"\u0110a\u0303 co\u0301 l\u00f4\u0303i trong qua\u0301 tri\u0300nh \u0111\u0103ng ky\u0301.\n Xin th\u01b0\u0309 la\u0323i !",
+																Toast.LENGTH_LONG).show();
+													if (dialog != null) {
+														dialog.dismiss();
+														dialog = null;
+													}
+												}
+											}.execute();
 										}
 									}
-								}
-								if (!check) {
-									Toast.makeText(CreateAccountActivity.this,
-											message, Toast.LENGTH_LONG).show();
-									message = "";
-								} else {
-									new AsyncTask<Void, Void, Boolean>() {
-
-										private MyProgressDialog dialog;
-
-										boolean kq = false;
-
-										@Override
-										protected void onPreExecute() {
-											dialog = MyProgressDialog.show(
-													CreateAccountActivity.this,
-													null, null);
-										}
-
-										@Override
-										protected Boolean doInBackground(
-												Void... params) {
-											// code for client to request a web
-											// service on the sever
-											SoapObject request = new SoapObject(
-													NAMESPACE, METHOD_NAME);
-											request.addProperty("Email", email);
-											request.addProperty("Password",
-													password);
-											request.addProperty("FullName", "");
-											request.addProperty("Phone", "");
-											request.addProperty("SystemID",
-													SystemID);
-											request.addProperty("SPassword",
-													WebServices.sPassword);
-											request.addProperty("RegisterOS", 3);
-											request.addProperty("RegisterIP",
-													Cache.getLocalIpAddress());
-
-											SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-													SoapEnvelope.VER11);
-											envelope.dotNet = true;
-											envelope.setOutputSoapObject(request);
-
-											HttpTransportSE se = new HttpTransportSE(
-													URL, 30 * 1000);
-											try {
-												se.call(SOAP_ACTION, envelope);
-												Object response = envelope
-														.getResponse();
-												if (response.toString().equals(
-														"true"))
-													kq = true;
-											} catch (Exception ex) {
-												ex.printStackTrace();
-											}
-											return kq;
-										}
-
-										@Override
-										protected void onPostExecute(Boolean result) {
-											if (result) {
-												isRegisterSuccess = true;
-												showTBKichHoat();
-											} else
-												Toast.makeText(
-														getBaseContext(),
-														"\u0110a\u0303 co\u0301 l\u00f4\u0303i trong qua\u0301 tri\u0300nh \u0111\u0103ng ky\u0301.\n Xin th\u01b0\u0309 la\u0323i !",
-														Toast.LENGTH_LONG).show();
-											if (dialog != null) {
-												dialog.dismiss();
-												dialog = null;
-											}
-										}
-									}.execute();
-								}
+								}.execute();
 							}
 						}
 					} else {
@@ -339,7 +349,7 @@ public class CreateAccountActivity extends EasyFacebookFragmentActivity {
 		});
 	}
 
-	private void xuLySauKhiDangKy(String email, String password) {
+	private void xuLySauKhiDangKy(final String email, final String password) {
 		boolean b = db.userIsExists(email, password);
 		if (b) {
 			userId = db.getUserId(email, password);
@@ -359,7 +369,13 @@ public class CreateAccountActivity extends EasyFacebookFragmentActivity {
 				thietBi.setModel(android.os.Build.MODEL);
 				thietBi.setFirmwareVersion(android.os.Build.VERSION.RELEASE);
 				thietBi.setManufacture(android.os.Build.MANUFACTURER);
-				services.sendInformationDevice(thietBi);
+				new AsyncTask<ThongTinThietBi, Void, Void>() {
+					@Override
+					protected Void doInBackground(ThongTinThietBi... params) {
+						services.sendInformationDevice(params[0]);
+						return null;
+					}
+				}.execute(thietBi);
 			}
 
 			boolean b2 = sp.getBoolean("isShopExist", false);
@@ -377,97 +393,109 @@ public class CreateAccountActivity extends EasyFacebookFragmentActivity {
 				request.addProperty("SystemID", WebServices.systemID);
 				request.addProperty("SPassword", WebServices.sPassword);
 
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
+				final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 						SoapEnvelope.VER11);
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(request);
 
-				HttpTransportSE se = new HttpTransportSE(URL, 30 * 1000);
-				try {
-					se.call(SOAP_ACTION_KTDN, envelope);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				try {
-					Object response = envelope.getResponse();
-					final int userID = Integer.parseInt(response.toString());
-					if (userID > 0) {
-						Toast.makeText(getBaseContext(),
-								"Đăng nhập thành công!", Toast.LENGTH_LONG)
-								.show();
-						new AsyncTask<Void, Void, Void>() {
-							private ArrayList<AnPhamSapBao> arrayAnPham;
+				new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						HttpTransportSE se = new HttpTransportSE(URL, 30 * 1000);
+						try {
+							se.call(SOAP_ACTION_KTDN, envelope);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						return null;
+					}
 
-							@Override
-							protected Void doInBackground(Void... params) {
-								ThongTinThietBi thietBi = new ThongTinThietBi();
-								thietBi.setUserId(userID);
-								thietBi.setModel(android.os.Build.MODEL);
-								thietBi.setFirmwareVersion(android.os.Build.VERSION.RELEASE);
-								thietBi.setManufacture(android.os.Build.MANUFACTURER);
-								services.sendInformationDevice(thietBi);
+					@Override
+					protected void onPostExecute(Void result) {
+						try {
+							Object response = envelope.getResponse();
+							final int userID = Integer.parseInt(response.toString());
+							if (userID > 0) {
+								Toast.makeText(getBaseContext(),
+										"Đăng nhập thành công!", Toast.LENGTH_LONG)
+										.show();
+								new AsyncTask<Void, Void, Void>() {
+									private ArrayList<AnPhamSapBao> arrayAnPham;
 
-								editor = sp.edit();
-								editor.putBoolean("isLogin", true);
-								editor.putInt("userID", userID);
-								editor.putString("userKey",
-										Cache.setUserKey(email));
-								editor.commit();
+									@Override
+									protected Void doInBackground(Void... params) {
+										ThongTinThietBi thietBi = new ThongTinThietBi();
+										thietBi.setUserId(userID);
+										thietBi.setModel(android.os.Build.MODEL);
+										thietBi.setFirmwareVersion(android.os.Build.VERSION.RELEASE);
+										thietBi.setManufacture(android.os.Build.MANUFACTURER);
+										services.sendInformationDevice(thietBi);
 
-								User user = new User();
-								user.setUserID(userID);
-								user.setEmail(email);
-								user.setPassword(password);
-								user.setIsLogin(1);
-								user.setIsEndLogin(1);
-								if (!b) {
-									db.insertUser(user);
-								} else {
-									if (userId == 0) {
-										db.updateUserIdEqualZero(user);
-									} else
-										db.setUserIsLogin(
-												sp.getInt("userID", 0), 1);
-								}
-								db.setAllUserIsEndLogin(0);
-								db.setUserIsEndLogin(sp.getInt("userID", 0), 1);
-								services.dongBo_myLibrary(-1,
-										sp.getInt("userID", 0));
-								return null;
-							}
+										editor = sp.edit();
+										editor.putBoolean("isLogin", true);
+										editor.putInt("userID", userID);
+										editor.putString("userKey",
+												Cache.setUserKey(email));
+										editor.commit();
 
-							@Override
-							protected void onPostExecute(Void result) {
-								super.onPostExecute(result);
-								Intent intent = new Intent("finish.login");
-								sendBroadcast(intent);
-								Intent intent1 = new Intent(
-										CreateAccountActivity.this,
-										MainActivity.class);
-								startActivity(intent1);
-								if (dialog != null) {
-									dialog.dismiss();
-									dialog = null;
-								}
-								finish();
-							}
+										User user = new User();
+										user.setUserID(userID);
+										user.setEmail(email);
+										user.setPassword(password);
+										user.setIsLogin(1);
+										user.setIsEndLogin(1);
+										if (!b) {
+											db.insertUser(user);
+										} else {
+											if (userId == 0) {
+												db.updateUserIdEqualZero(user);
+											} else
+												db.setUserIsLogin(
+														sp.getInt("userID", 0), 1);
+										}
+										db.setAllUserIsEndLogin(0);
+										db.setUserIsEndLogin(sp.getInt("userID", 0), 1);
+										services.dongBo_myLibrary(-1,
+												sp.getInt("userID", 0));
+										return null;
+									}
 
-							@Override
-							protected void onPreExecute() {
-								super.onPreExecute();
-								dialog = MyProgressDialog.show(
-										CreateAccountActivity.this, "",
-										"Đang xử lý...");
-							}
-						}.execute();
-					} else
-						Toast.makeText(
-								getBaseContext(),
-								"Tên đăng nhập hoặc mật khẩu không đúng!",
-								Toast.LENGTH_LONG).show();
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
+									@Override
+									protected void onPostExecute(Void result) {
+										super.onPostExecute(result);
+										Intent intent = new Intent("finish.login");
+										sendBroadcast(intent);
+										Intent intent1 = new Intent(
+												CreateAccountActivity.this,
+												MainActivity.class);
+										startActivity(intent1);
+										if (dialog != null) {
+											dialog.dismiss();
+											dialog = null;
+										}
+										finish();
+									}
+
+									@Override
+									protected void onPreExecute() {
+										super.onPreExecute();
+										dialog = MyProgressDialog.show(
+												CreateAccountActivity.this, "",
+												"Đang xử lý...");
+									}
+								}.execute();
+							} else
+								Toast.makeText(
+										getBaseContext(),
+										"Tên đăng nhập hoặc mật khẩu không đúng!",
+										Toast.LENGTH_LONG).show();
+						} catch (Exception ex) {
+							ex.printStackTrace();
+							Toast.makeText(getBaseContext(), "Vui lòng thử lại!",
+									Toast.LENGTH_LONG).show();
+						}
+					}
+				}.execute();
 			} else {
 				MyUtils.showThongBao(this);
 			}
@@ -728,11 +756,13 @@ public class CreateAccountActivity extends EasyFacebookFragmentActivity {
 
 					OutputStream os = new FileOutputStream(f);
 
-					Utils.CopyStream(is, os);
+					try {
+						Utils.CopyStream(is, os);
+					} finally {
+						os.close();
 
-					os.close();
-
-					is.close();
+						is.close();
+					}
 				}
 			}
 		} catch (Exception ex) {
@@ -773,62 +803,73 @@ public class CreateAccountActivity extends EasyFacebookFragmentActivity {
 				if (intent.getAction().equals(ACTION_RECEIVE_DATA)) {
 					Bundle b = intent.getExtras();
 					if (b != null) {
-						String id = b.getString("ID");
-						String email = b.getString("EMAIL");
+						final String id = b.getString("ID");
+						final String email = b.getString("EMAIL");
 						if (id != null && email != null) {
-							int userID = services.getUserID(id, email, "",
-									"Google Plus");
-							if (userID > 0) {
-								editor = sp.edit();
-								editor.putBoolean("isLogin", true);
-								editor.putInt("userID", userID);
-								editor.putString("EMAIL", email);
-								editor.putString("userKey",
-										Cache.setUserKey(email));
-								editor.putBoolean("LOGIN_BY_FACEBOOK", true);
-								editor.commit();
-
-								taoLaiCache();
-
-								User user = new User();
-								user.setUserID(userID);
-								user.setEmail(email);
-								user.setPassword("");
-								user.setIsLogin(1);
-								user.setIsEndLogin(1);
-
-								new SendToServer().execute(userID);
-								
-								boolean kq = db.userIsExists(email, "");
-								if (!kq) {
-									db.insertUser(user);
-								} else {
-									if (userId == 0) {
-										db.updateUserIdEqualZero(user);
-									} else
-										db.setUserIsLogin(
-												sp.getInt("userID", 0), 1);
+							new AsyncTask<Void, Void, Integer>() {
+								@Override
+								protected Integer doInBackground(Void... params) {
+									int userID = services.getUserID(id, email, "",
+											"Google Plus");
+									return userID;
 								}
 
-								db.setAllUserIsEndLogin(0);
-								db.setUserIsEndLogin(sp.getInt("userID", 0), 1);
-								new DongBoTask().execute();
+								@Override
+								protected void onPostExecute(Integer userID) {
+									if (userID > 0) {
+										editor = sp.edit();
+										editor.putBoolean("isLogin", true);
+										editor.putInt("userID", userID);
+										editor.putString("EMAIL", email);
+										editor.putString("userKey",
+												Cache.setUserKey(email));
+										editor.putBoolean("LOGIN_BY_FACEBOOK", true);
+										editor.commit();
 
-								Toast.makeText(activity,
-										"Đăng nhập thành công!",
-										Toast.LENGTH_LONG).show();
-								xuLyKhiLoginThanhCong();
-							} else {
-								Toast.makeText(activity,
-										"Vui lòng thử lại!",
-										Toast.LENGTH_LONG).show();
-							}
+										taoLaiCache();
+
+										User user = new User();
+										user.setUserID(userID);
+										user.setEmail(email);
+										user.setPassword("");
+										user.setIsLogin(1);
+										user.setIsEndLogin(1);
+
+										new SendToServer().execute(userID);
+								
+										boolean kq = db.userIsExists(email, "");
+										if (!kq) {
+											db.insertUser(user);
+										} else {
+											if (userId == 0) {
+												db.updateUserIdEqualZero(user);
+											} else
+												db.setUserIsLogin(
+														sp.getInt("userID", 0), 1);
+										}
+
+										db.setAllUserIsEndLogin(0);
+										db.setUserIsEndLogin(sp.getInt("userID", 0), 1);
+										new DongBoTask().execute();
+
+										Toast.makeText(activity,
+												"Đăng nhập thành công!",
+												Toast.LENGTH_LONG).show();
+										xuLyKhiLoginThanhCong();
+									} else {
+										Toast.makeText(activity,
+												"Vui lòng thử lại!",
+												Toast.LENGTH_LONG).show();
+									}
+								}
+							}.execute();
 						}
 					}
 				}
 			}
 		};
-		registerReceiver(receiver, new IntentFilter(ACTION_RECEIVE_DATA));
+		registerReceiver(receiver, new IntentFilter(ACTION_RECEIVE_DATA),
+				LoginActivity.PERMISSION_RECEIVE_DATA, null);
 	}
 
 	public static final String ACTION_RECEIVE_DATA = "ACTION_RECEIVE_DATA";

@@ -304,101 +304,111 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 							soapObject.addProperty("SystemID", WebServices.systemID);
 							soapObject.addProperty("SPassword", WebServices.sPassword);
 
-							SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
+							final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 									SoapEnvelope.VER11);
 							envelope.dotNet = true;
 							envelope.setOutputSoapObject(soapObject);
 
-							HttpTransportSE httpTransport = new HttpTransportSE(URL,30000);
-							try {
-								httpTransport.call(SOAP_ACTION, envelope);
-							} catch (Exception e) 
-							{
-								e.printStackTrace();
-							}
-
-							try 
-							{
-								Object response = (Object) envelope.getResponse();
-								final int userID = Integer.parseInt(response.toString());
-								
-								if (userID > 0) 
-								{
-									Toast.makeText(getBaseContext(),"Đăng nhập thành công!",Toast.LENGTH_LONG).show();
-									new AsyncTask<Void, Void, Void>() 
+							new AsyncTask<Void, Void, Void>() {
+								@Override
+								protected Void doInBackground(Void... arg0) {
+									HttpTransportSE httpTransport = new HttpTransportSE(URL,30000);
+									try {
+										httpTransport.call(SOAP_ACTION, envelope);
+									} catch (Exception e) 
 									{
-										@Override
-										protected Void doInBackground(
-												Void... arg0) 
-										{
-											new SendToServer().execute(userID);
-
-											editor = sp.edit();
-											editor.putBoolean("isLogin", true);
-											editor.putInt("userID", userID);
-											editor.putString("userKey",Cache.setUserKey(email));
-											editor.commit();
-											
-											taoLaiCache();
-
-											User user = new User();
-											user.setUserID(userID);
-											user.setEmail(email);
-											user.setPassword(password);
-											user.setIsLogin(1);
-											user.setIsEndLogin(1);
-
-											if (!b)
-												db.insertUser(user);
-											else {
-												if (userId == 0)
-													db.updateUserIdEqualZero(user);
-												else
-													db.setUserIsLogin(sp.getInt("userID",0), 1);
-											}
-
-											db.setAllUserIsEndLogin(0);
-											db.setUserIsEndLogin(sp.getInt("userID", 0),1);
-
-											if (checkInternetConnection()) {
-												getWebServices.dongBo_myLibrary(-1,sp.getInt("userID", 0));
-												String sql = "select distinct"
-														+ " * "
-														+ " from anpham " 
-														+ " where isremove=0 "
-														+ " and userid="+ sp.getInt("userID", 0)
-														+ " and maloaianpham=3 order by ngayphathanh desc";
-												arrayAnPham = db.getAllAnPhamSapBao(sp.getInt("userID",0));
-												task = new DownloadImageTask();
-												task.execute(arrayAnPham);
-											}
-											return null;
-										}
-
-										@Override
-										protected void onPostExecute(Void result) {
-											super.onPostExecute(result);
-											if (dialog != null) {
-												dialog.dismiss();
-												dialog = null;
-											}
-											xuLyKhiLoginThanhCong();
-										}
-
-										@Override
-										protected void onPreExecute() {
-											super.onPreExecute();
-											dialog = MyProgressDialog.show(LoginActivity.this,"", "Đang xử lý...");
-										}
-
-									}.execute();
+										e.printStackTrace();
+									}
+									return null;
 								}
-								else
-									Toast.makeText(getBaseContext(),"Tên đăng nhập hoặc mật khẩu không đúng!",Toast.LENGTH_LONG).show();
-							} catch (Exception exception) 
-							{
-								exception.printStackTrace();
-							}
+
+								@Override
+								protected void onPostExecute(Void result) {
+									try 
+									{
+										Object response = (Object) envelope.getResponse();
+										final int userID = Integer.parseInt(response.toString());
+								
+										if (userID > 0) 
+										{
+											Toast.makeText(getBaseContext(),"Đăng nhập thành công!",Toast.LENGTH_LONG).show();
+											new AsyncTask<Void, Void, Void>() 
+											{
+												@Override
+												protected Void doInBackground(
+														Void... arg0) 
+												{
+													new SendToServer().execute(userID);
+
+													editor = sp.edit();
+													editor.putBoolean("isLogin", true);
+													editor.putInt("userID", userID);
+													editor.putString("userKey",Cache.setUserKey(email));
+													editor.commit();
+											
+													taoLaiCache();
+
+													User user = new User();
+													user.setUserID(userID);
+													user.setEmail(email);
+													user.setPassword(password);
+													user.setIsLogin(1);
+													user.setIsEndLogin(1);
+
+													if (!b)
+														db.insertUser(user);
+													else {
+														if (userId == 0)
+															db.updateUserIdEqualZero(user);
+														else
+															db.setUserIsLogin(sp.getInt("userID",0), 1);
+													}
+
+													db.setAllUserIsEndLogin(0);
+													db.setUserIsEndLogin(sp.getInt("userID", 0),1);
+
+													if (checkInternetConnection()) {
+														getWebServices.dongBo_myLibrary(-1,sp.getInt("userID", 0));
+														String sql = "select distinct"
+																+ " * "
+																+ " from anpham " 
+																+ " where isremove=0 "
+																+ " and userid="+ sp.getInt("userID", 0)
+																+ " and maloaianpham=3 order by ngayphathanh desc";
+														arrayAnPham = db.getAllAnPhamSapBao(sp.getInt("userID",0));
+														task = new DownloadImageTask();
+														task.execute(arrayAnPham);
+													}
+													return null;
+												}
+
+												@Override
+												protected void onPostExecute(Void result) {
+													super.onPostExecute(result);
+													if (dialog != null) {
+														dialog.dismiss();
+														dialog = null;
+													}
+													xuLyKhiLoginThanhCong();
+												}
+
+												@Override
+												protected void onPreExecute() {
+													super.onPreExecute();
+													dialog = MyProgressDialog.show(LoginActivity.this,"", "Đang xử lý...");
+												}
+
+											}.execute();
+										}
+										else
+											Toast.makeText(getBaseContext(),"Tên đăng nhập hoặc mật khẩu không đúng!",Toast.LENGTH_LONG).show();
+									} catch (Exception exception) 
+									{
+										exception.printStackTrace();
+										Toast.makeText(getBaseContext(),"Vui lòng thử lại!",Toast.LENGTH_LONG).show();
+									}
+								}
+							}.execute();
 						} 
 						else 
 						{
@@ -502,13 +512,19 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 
 		// *************** Lấy thông tin số TK của user ***************/
 		if (MyUtils.checkInternetConnection(this)) {
-			WebServices services = new WebServices(this);
-			int money = services.getAccountBalance(sp.getInt("userID", 0));
-			if (money >= 0) {
-				editor = sp.edit();
-				editor.putInt("MONEY_USER", money);
-				editor.commit();
-			}
+			final WebServices services = new WebServices(this);
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... arg0) {
+					int money = services.getAccountBalance(sp.getInt("userID", 0));
+					if (money >= 0) {
+						editor = sp.edit();
+						editor.putInt("MONEY_USER", money);
+						editor.commit();
+					}
+					return null;
+				}
+			}.execute();
 		}
 
 		// Neu mo tu trang dat mua hoac xem truoc thi bao trang do khoi dong lai
@@ -573,9 +589,12 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 						entity);
 				InputStream is = bufHttpEntity.getContent();
 				OutputStream os = new FileOutputStream(f);
-				Utils.CopyStream(is, os);
-				os.close();
-				is.close();
+				try {
+					Utils.CopyStream(is, os);
+				} finally {
+					os.close();
+					is.close();
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -727,6 +746,8 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 	private BroadcastReceiver receiver = null;
 	public static final String ACTION_FINISH_LOGIN = "finish.login";
 	public static final String ACTION_RECEIVE_DATA = "ACTION_RECEIVE_DATA";
+	// Only this app holds it, so no other app can send the sign-in data.
+	public static final String PERMISSION_RECEIVE_DATA = "fensatec.android.hesman.permission.RECEIVE_DATA";
 
 	private void registerReceiver() {
 		receiver = new BroadcastReceiver() {
@@ -817,7 +838,8 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 		};
 
 		registerReceiver(receiver, new IntentFilter(ACTION_FINISH_LOGIN));
-		registerReceiver(receiver, new IntentFilter(ACTION_RECEIVE_DATA));
+		registerReceiver(receiver, new IntentFilter(ACTION_RECEIVE_DATA),
+				PERMISSION_RECEIVE_DATA, null);
 	}
 
 	private void taoLaiCache() {

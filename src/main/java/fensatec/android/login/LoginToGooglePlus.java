@@ -20,7 +20,7 @@ public class LoginToGooglePlus extends Activity {
 			Intent intent = new Intent(LoginActivity.ACTION_RECEIVE_DATA);
 			intent.putExtra("ID", accounts[0].name);
 			intent.putExtra("EMAIL", accounts[0].name);
-			sendBroadcast(intent);
+			sendBroadcast(intent, LoginActivity.PERMISSION_RECEIVE_DATA);
 		} else
 			Toast.makeText(this, "Không tìm thấy tài khoản Google trên máy", Toast.LENGTH_LONG)
 					.show();

@@ -498,6 +498,7 @@ public class TienIchActivity extends Activity{
 		super.onDestroy();
 		if(receiverFinish!=null)
 			unregisterReceiver(receiverFinish);
+		handler.removeCallbacks(runnable);
 	}
 	
 	private void setTimeOutMenu() {

@@ -38,7 +38,7 @@ public class NapTheCaoActivityTest extends AppTest {
 		assertEquals("Vui lòng nhập đầy đủ thông tin", toast());
 		charge(true, "123456789", "SERI1");
 		assertEquals("Mã thẻ nạp không đúng hoặc đã được sử dụng", toast());
-		assertEquals(50000, new WebServices(context).getAccountBalance(1));
+		assertEquals(50000, (int) offMain(() -> new WebServices(context).getAccountBalance(1)));
 	}
 
 	@Test
@@ -47,12 +47,12 @@ public class NapTheCaoActivityTest extends AppTest {
 		service.setCardCharge(20000);
 		NapTheCaoActivity activity = charge(true, "123456789", "SERI1");
 		assertEquals("Đã nạp 20.000 thành công!", toast());
-		assertEquals(70000, new WebServices(context).getAccountBalance(1));
+		assertEquals(70000, (int) offMain(() -> new WebServices(context).getAccountBalance(1)));
 		assertTrue(activity.isFinishing());
 		assertEquals("ACTION_REFRESH_TAI_KHOAN", lastBroadcast());
 
 		charge(false, "987654321", "SERI2");
-		assertEquals(90000, new WebServices(context).getAccountBalance(1));
+		assertEquals(90000, (int) offMain(() -> new WebServices(context).getAccountBalance(1)));
 		assertEquals("ACTION_THANH_TOAN_BANG_VI_SAP_BAO", lastBroadcast());
 	}
 

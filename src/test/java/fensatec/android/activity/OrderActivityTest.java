@@ -31,8 +31,9 @@ public class OrderActivityTest extends AppTest {
 	private OrderActivity activity;
 
 	private OrderActivity open(int maAnPham) {
-		Intent intent = new Intent().putExtra("ANPHAM", new WebServices(context).layThongTinAnPham(
-				maAnPham, context.getSharedPreferences("MyFileRef", 0).getInt("userID", 0)));
+		int userID = context.getSharedPreferences("MyFileRef", 0).getInt("userID", 0);
+		Intent intent = new Intent().putExtra("ANPHAM",
+				offMain(() -> new WebServices(context).layThongTinAnPham(maAnPham, userID)));
 		activity = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
 		AppHost.settle();
 		return activity;

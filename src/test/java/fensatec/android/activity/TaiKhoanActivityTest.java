@@ -48,6 +48,12 @@ public class TaiKhoanActivityTest extends AppTest {
 		assertTrue(voucher(activity, "NEW20000").contains("70.000 VNĐ"));
 		assertEquals("Bạn đang có 70.000 VNĐ", text(activity, R.id.txtMoney));
 		assertEquals(70000, context.getSharedPreferences("MyFileRef", 0).getInt("MONEY_USER", 0));
+
+		context.getSharedPreferences("MyFileRef", 0).edit().putInt("MONEY_USER", 0).commit();
+		activity.sendBroadcast(new Intent("ACTION_REFRESH_TAI_KHOAN"));
+		AppHost.settle();
+		assertEquals("Bạn đang có 70.000 VNĐ", text(activity, R.id.txtMoney));
+		assertEquals("Cập nhật tài khoản thành công!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

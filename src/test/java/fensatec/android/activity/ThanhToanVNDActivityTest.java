@@ -26,7 +26,7 @@ import host.AppHost;
 public class ThanhToanVNDActivityTest extends AppTest {
 	private ThanhToanVNDActivity pay(int maAnPham, boolean isOne, int button) {
 		Intent intent = new Intent().putExtra("isOne", isOne).putExtra("ANPHAM",
-				new WebServices(context).layThongTinAnPham(maAnPham, 1));
+				offMain(() -> new WebServices(context).layThongTinAnPham(maAnPham, 1)));
 		ThanhToanVNDActivity activity = Robolectric.buildActivity(ThanhToanVNDActivity.class, intent)
 				.setup().get();
 		activity.findViewById(button).performClick();
@@ -44,11 +44,11 @@ public class ThanhToanVNDActivityTest extends AppTest {
 		pay(303, true, R.id.btnViSapBao);
 		assertEquals("Thanh toán thành công!", toast());
 		assertTrue(inLibrary(303));
-		assertEquals(35000, new WebServices(context).getAccountBalance(1));
+		assertEquals(35000, (int) offMain(() -> new WebServices(context).getAccountBalance(1)));
 		assertEquals(SimpleViewPagerActivity.class.getName(), started());
 
 		pay(304, false, R.id.btnViSapBao);
-		assertEquals(35000, new WebServices(context).getAccountBalance(1));
+		assertEquals(35000, (int) offMain(() -> new WebServices(context).getAccountBalance(1)));
 		assertEquals("Cần nạp thêm để thanh toán.", toast());
 		assertEquals(NapTheCaoActivity.class.getName(), started());
 
@@ -60,8 +60,8 @@ public class ThanhToanVNDActivityTest extends AppTest {
 	public void theWholeSeriesIsPaidWithItsDiscount() {
 		logInSeededUser();
 		pay(303, false, R.id.btnViSapBao);
-		assertEquals(50000 - 48000, new WebServices(context).getAccountBalance(1));
-		new WebServices(context).dongBo_myLibrary(-1, 1);
+		assertEquals(50000 - 48000, (int) offMain(() -> new WebServices(context).getAccountBalance(1)));
+		syncLibrary(1);
 		assertTrue(inLibrary(305));
 	}
 
@@ -76,7 +76,7 @@ public class ThanhToanVNDActivityTest extends AppTest {
 		shadowOf(activity).receiveResult(sms.intent, Activity.RESULT_OK, null);
 		AppHost.settle();
 		assertTrue(inLibrary(303));
-		new WebServices(context).dongBo_myLibrary(-1, 1);
+		syncLibrary(1);
 		assertTrue(inLibrary(303));
 	}
 

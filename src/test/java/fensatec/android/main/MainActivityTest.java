@@ -17,7 +17,6 @@ import fensatec.android.database.Database;
 import fensatec.android.hesman.R;
 import fensatec.android.objects.AnPhamSapBao;
 import fensatec.android.show.SimpleViewPagerActivity;
-import fensatec.android.utils.WebServices;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,7 +56,7 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void shelvesShowTheLibraryAndTheServiceIssuesAndOpenAnIssue() {
 		logInSeededUser();
-		new WebServices(context).dongBo_myLibrary(-1, 1);
+		syncLibrary(1);
 		open();
 		assertEquals(0, pager.getCurrentItem());
 		View library = row(0, 0);

@@ -10,7 +10,6 @@ import fensatec.android.AppTest;
 import fensatec.android.activity.OrderActivity;
 import fensatec.android.hesman.R;
 import fensatec.android.show.SimpleViewPagerActivity;
-import fensatec.android.utils.WebServices;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +30,7 @@ public class SearchActivityTest extends AppTest {
 	@Test
 	public void aKeywordFindsTheIssuesThatOpenTheirPageOrTheReader() {
 		logInSeededUser();
-		new WebServices(context).dongBo_myLibrary(-1, 1);
+		syncLibrary(1);
 		activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		AppHost.settle();
 		GridView grid = search("tập 3");

@@ -21,8 +21,9 @@ public class PreViewActivityTest extends AppTest {
 	private PreViewActivity preview;
 
 	private ViewPager open(int maAnPham) {
-		Intent intent = new Intent().putExtra("ANPHAM", new WebServices(context).layThongTinAnPham(
-				maAnPham, 0)).putExtra("fromActivity", "OrderActivity");
+		Intent intent = new Intent().putExtra("ANPHAM",
+				offMain(() -> new WebServices(context).layThongTinAnPham(maAnPham, 0)))
+				.putExtra("fromActivity", "OrderActivity");
 		preview = Robolectric.buildActivity(PreViewActivity.class, intent).setup().get();
 		AppHost.settle();
 		return (ViewPager) preview.findViewById(R.id.myfivepanelpager);

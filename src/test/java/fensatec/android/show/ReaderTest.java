@@ -37,7 +37,7 @@ import host.AppHost;
 public class ReaderTest extends AppTest {
 	private Intent openFromLibrary(int maAnPham) {
 		logInSeededUser();
-		new WebServices(context).dongBo_myLibrary(-1, 1);
+		syncLibrary(1);
 		Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
 		new TaiThongTinActivity(shelf, Database.getInstance(context).getAnPham_Sapbao_Save(maAnPham, 1)).xuLy();
 		AppHost.settle();
@@ -183,10 +183,10 @@ public class ReaderTest extends AppTest {
 	@Test
 	public void offlineTheReaderOpensOnlyForAnIssueWhosePagesAreKept() {
 		logInSeededUser();
-		WebServices services = new WebServices(context);
-		services.addToLibrary(1, 302);
-		services.dongBo_myLibrary(-1, 1);
-		services.khoiTaoArrayPage(302, 1);
+		final WebServices services = new WebServices(context);
+		offMain(() -> services.addToLibrary(1, 302));
+		syncLibrary(1);
+		offMain(() -> services.khoiTaoArrayPage(302, 1));
 		goOffline();
 		Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
 		new TaiThongTinActivity(shelf, Database.getInstance(context).getAnPham_Sapbao_Save(301, 1)).xuLy();

@@ -25,7 +25,7 @@ public class WebServicesTest extends AppTest {
 	@Test
 	public void syncAddsNewIssuesUpdatesDatesAndRemovesIssuesGoneFromTheServer() {
 		Database db = Database.getInstance(context);
-		WebServices services = new WebServices(context);
+		final WebServices services = new WebServices(context);
 		AnPhamSapBao kept = issue(301, "2000-01-01");
 		db.insertAnPhamSapBao_Save(kept);
 		db.insertAnPhamSapBao_Save(issue(399, "2012-12-01"));
@@ -45,9 +45,9 @@ public class WebServicesTest extends AppTest {
 		db.insertTOC(toc, USER);
 		File folder = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), USER + "/399/thumb");
 		folder.mkdirs();
-		assertTrue(services.addToLibrary(USER, 302));
+		assertTrue(offMain(() -> services.addToLibrary(USER, 302)));
 
-		services.dongBo_myLibrary(-1, USER);
+		syncLibrary(USER);
 
 		assertEquals("2013-01-05", db.getAnPham_Sapbao_Save(301, USER).getNgayPhatHanh());
 		assertTrue(db.isExistAnPhamSapbao_Save(302, USER));
@@ -60,7 +60,7 @@ public class WebServicesTest extends AppTest {
 
 	@Test
 	public void pageListPointsAtEncryptedFilesAndKeepsTheRelatedArticles() {
-		ArrayList<Page> pages = new WebServices(context).khoiTaoArrayPage(301, USER);
+		ArrayList<Page> pages = offMain(() -> new WebServices(context).khoiTaoArrayPage(301, USER));
 
 		assertEquals(6, pages.size());
 		Page second = pages.get(1);
