@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import fensatec.android.database.Database;
 import fensatec.android.objects.User;
@@ -99,9 +100,17 @@ public abstract class AppTest {
 		});
 	}
 
+	private NetworkInfo online;
+
 	protected void goOffline() {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	protected void goOnline() {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(online);
 	}
 }

@@ -304,15 +304,25 @@ public class OrderActivity extends Activity {
 		if (ap != null) {
 			if (ap.getAllowPreview() == 1) {
 				if (MyUtils.checkInternetConnection(context)) {
-					// The view is recorded before the preview screen opens, and only when a
-					// connection is available.
-					services.updateUserView(sp.getInt("userID", 0),
-							ap.getMaAnPham(), 3, 2,Cache.getLocalIpAddress());
-					Intent intent = new Intent(this, PreViewActivity.class);
-					intent.putExtra("ANPHAM", ap);
-					intent.putExtra("fromActivity",
-							OrderActivity.class.getSimpleName());
-					startActivity(intent);
+					// The view is recorded, off the main thread, before the preview screen opens,
+					// and only when a connection is available.
+					new AsyncTask<Void, Void, Void>() {
+						@Override
+						protected Void doInBackground(Void... params) {
+							services.updateUserView(sp.getInt("userID", 0),
+									ap.getMaAnPham(), 3, 2,Cache.getLocalIpAddress());
+							return null;
+						}
+
+						@Override
+						protected void onPostExecute(Void result) {
+							Intent intent = new Intent(OrderActivity.this, PreViewActivity.class);
+							intent.putExtra("ANPHAM", ap);
+							intent.putExtra("fromActivity",
+									OrderActivity.class.getSimpleName());
+							startActivity(intent);
+						}
+					}.execute();
 				} else {
 					MyUtils.showThongBao(activity);
 				}
@@ -602,7 +612,7 @@ public class OrderActivity extends Activity {
 		protected Void doInBackground(Integer... params) {
 			// The item is fetched again only when a different item was tapped. Tapping the shown
 			// item reuses the current data.
-			if (ap.getMaAnPham() != params[0]) {
+			if (ap == null || ap.getMaAnPham() != params[0]) {
 				ap = services.layThongTinAnPham(params[0],
 						sp.getInt("userID", 0));
 			}
@@ -638,6 +648,7 @@ public class OrderActivity extends Activity {
 						ap.getMaAnPham());
 				if (result) {
 					kq = true;
+					ap.setUserID(sp.getInt("userID", 0));
 					db.insertAnPhamSapBao_Save(ap);
 				}
 			}
@@ -1191,11 +1202,21 @@ public class OrderActivity extends Activity {
 		// -1 is the starting value, meaning no PayPal order was requested from this screen. The
 		// item is saved locally only when the service reports the order as paid.
 		if (orderID != -1) {
-			//ket qua cua service
-			boolean status = services.getOrderPayStatus(orderID);
-			if (status) { // web service xac nhan da thanh toan
-				xuLySauKhiThanhToanThanhCong();
-			}
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... params) {
+					//ket qua cua service
+					boolean status = services.getOrderPayStatus(orderID);
+					return status;
+				}
+
+				@Override
+				protected void onPostExecute(Boolean status) {
+					if (status) { // web service xac nhan da thanh toan
+						xuLySauKhiThanhToanThanhCong();
+					}
+				}
+			}.execute();
 		}
 	}
 	

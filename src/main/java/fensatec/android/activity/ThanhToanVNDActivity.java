@@ -86,28 +86,38 @@ public class ThanhToanVNDActivity extends Activity {
 				break;
 			case R.id.btnSMS:
 				if (sp.getInt("userID", 0) > 0) {
-					String[] arrString = services.createSMSOrder(
-							sp.getInt("userID", 0), maAnPham);
-					if (arrString != null) {
-						if (arrString.length == 2) {
-							String cuPhap = "sapbao " + arrString[0];
-							String soDT = arrString[1];
-
-							Intent sendIntent = new Intent("android.intent.action.VIEW");
-							sendIntent.putExtra("sms_body", cuPhap);
-							sendIntent.putExtra("address", soDT);
-							sendIntent.setType("vnd.android-dir/mms-sms");
-							startActivityForResult(sendIntent, REQUEST_CODE_SMS);
-						} else {
-							Toast.makeText(getApplicationContext(),
-									"Ấn phẩm này không thanh toán qua SMS",
-									Toast.LENGTH_SHORT).show();
+					new AsyncTask<Void, Void, String[]>() {
+						@Override
+						protected String[] doInBackground(Void... params) {
+							String[] arrString = services.createSMSOrder(
+									sp.getInt("userID", 0), maAnPham);
+							return arrString;
 						}
-					} else {
-						Toast.makeText(getApplicationContext(),
-								"Chưa đăng nhập!", Toast.LENGTH_SHORT).show();
-						finish();
-					}
+
+						@Override
+						protected void onPostExecute(String[] arrString) {
+							if (arrString != null) {
+								if (arrString.length == 2) {
+									String cuPhap = "sapbao " + arrString[0];
+									String soDT = arrString[1];
+
+									Intent sendIntent = new Intent("android.intent.action.VIEW");
+									sendIntent.putExtra("sms_body", cuPhap);
+									sendIntent.putExtra("address", soDT);
+									sendIntent.setType("vnd.android-dir/mms-sms");
+									startActivityForResult(sendIntent, REQUEST_CODE_SMS);
+								} else {
+									Toast.makeText(getApplicationContext(),
+											"Ấn phẩm này không thanh toán qua SMS",
+											Toast.LENGTH_SHORT).show();
+								}
+							} else {
+								Toast.makeText(getApplicationContext(),
+										"Chưa đăng nhập!", Toast.LENGTH_SHORT).show();
+								finish();
+							}
+						}
+					}.execute();
 				}
 
 				break;
@@ -352,17 +362,27 @@ public class ThanhToanVNDActivity extends Activity {
 				if (errorCode.equals("00") == true) {
 					Toast.makeText(this, "Thanh toán thành công!",
 							Toast.LENGTH_LONG).show();
-					// Giao dich cap nhat order
-					for (int i = 0; i < 10; i++) {
-						boolean isSuccess = services
-								.updateOrderPaySuccess(orderID);
-						Log.i(TAG, "isSuccess=" + isSuccess);
-						if (isSuccess) {
-							break;
+					new AsyncTask<Void, Void, Void>() {
+						@Override
+						protected Void doInBackground(Void... params) {
+							// Giao dich cap nhat order
+							for (int i = 0; i < 10; i++) {
+								boolean isSuccess = services
+										.updateOrderPaySuccess(orderID);
+								Log.i(TAG, "isSuccess=" + isSuccess);
+								if (isSuccess) {
+									break;
+								}
+							}
+							return null;
 						}
-					}
-					// Xu ly sau khi thanh toan thanh cong
-					xuLySauKhiThanhToanThanhCong();
+
+						@Override
+						protected void onPostExecute(Void result) {
+							// Xu ly sau khi thanh toan thanh cong
+							xuLySauKhiThanhToanThanhCong();
+						}
+					}.execute();
 
 				} else {
 					Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -441,30 +461,46 @@ public class ThanhToanVNDActivity extends Activity {
 
 			super.onPostExecute(result);
 			if (result) {
-				if (money >= priceOnline) {
-					boolean kq = services.updateAccountBalance(sp.getInt(
-							"userID", 0), priceOnline);
-					if (kq == true) {
+				if (orderID == 0) {
+					Toast.makeText(getApplicationContext(),
+							"Chưa thanh toán được. Vui lòng thử lại!",
+							Toast.LENGTH_SHORT).show();
+				} else if (money >= priceOnline) {
+					new AsyncTask<Void, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(Void... params) {
+							boolean kq = services.updateAccountBalance(sp.getInt(
+									"userID", 0), priceOnline);
+							if (kq == true) {
 
-						// Cap nhat order, thu lai toi da 10 lan
-						for (int i = 0; i < 10; i++) {
-							boolean isSuccess = services
-									.updateOrderPaySuccess(orderID);
-							Log.i(TAG, "isSuccess=" + isSuccess);
-							if (isSuccess) {
-								break;
+								// Cap nhat order, thu lai toi da 10 lan
+								for (int i = 0; i < 10; i++) {
+									boolean isSuccess = services
+											.updateOrderPaySuccess(orderID);
+									Log.i(TAG, "isSuccess=" + isSuccess);
+									if (isSuccess) {
+										break;
+									}
+								}
+							}
+							return kq;
+						}
+
+						@Override
+						protected void onPostExecute(Boolean kq) {
+							if (kq == true) {
+								Toast.makeText(getApplicationContext(),
+										"Thanh toán thành công!", Toast.LENGTH_SHORT)
+										.show();
+
+								xuLySauKhiThanhToanThanhCong();
+							} else {
+								Toast.makeText(getApplicationContext(),
+										"Chưa thanh toán được. Vui lòng thử lại!",
+										Toast.LENGTH_SHORT).show();
 							}
 						}
-						Toast.makeText(getApplicationContext(),
-								"Thanh toán thành công!", Toast.LENGTH_SHORT)
-								.show();
-
-						xuLySauKhiThanhToanThanhCong();
-					} else {
-						Toast.makeText(getApplicationContext(),
-								"Chưa thanh toán được. Vui lòng thử lại!",
-								Toast.LENGTH_SHORT).show();
-					}
+					}.execute();
 
 				} else {
 					Toast.makeText(getApplicationContext(),

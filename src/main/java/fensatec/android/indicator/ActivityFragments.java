@@ -1118,13 +1118,16 @@ public final class ActivityFragments extends Fragment {
 	}
 
 	private class TruyenBanChayTask extends AsyncTask<Void, Void, Boolean>{
+		// The shown list reads arrayAnPham until onPostExecute hands this one on.
+		private ArrayList<AnPhamSapBao> list = arrayAnPham;
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			if(MyUtils.checkInternetConnection(getActivity())){
 				// When offline, arrayAnPham keeps its previous contents, and a new adapter is
 				// still set on it.
-				arrayAnPham  = services.getBestSellerListByEdition(3, -1, sp.getInt("userID", 0));
-				createHeightImage(arrayAnPham);
+				list = services.getBestSellerListByEdition(3, -1, sp.getInt("userID", 0));
+				createHeightImage(list);
 			}
 			return null;
 		}
@@ -1132,17 +1135,21 @@ public final class ActivityFragments extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			arrayAnPham = list;
 			truyenMoiNhatAdapter = new TruyenMoiNhatAdapter();
 			lv.setAdapter(truyenMoiNhatAdapter);
 		}
 	}
 
 	private class TruyenMienPhiTask extends AsyncTask<Void, Void, Boolean>{
+		// The shown list reads arrayAnPham until onPostExecute hands this one on.
+		private ArrayList<AnPhamSapBao> list = arrayAnPham;
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			if(MyUtils.checkInternetConnection(getActivity())){
-				arrayAnPham  = services.getNewsListFree(-1, 3, sp.getInt("userID", 0));
-				createHeightImage(arrayAnPham);
+				list = services.getNewsListFree(-1, 3, sp.getInt("userID", 0));
+				createHeightImage(list);
 			}
 			return null;
 		}
@@ -1150,6 +1157,7 @@ public final class ActivityFragments extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			arrayAnPham = list;
 			truyenMoiNhatAdapter = new TruyenMoiNhatAdapter();
 			lv.setAdapter(truyenMoiNhatAdapter);
 		}
@@ -1160,11 +1168,14 @@ public final class ActivityFragments extends Fragment {
 	private TruyenCuaToiAdapter truyenCuaToiAdapter ;
 
 	private class TruyenNoiBatTask extends AsyncTask<Void, Void, Boolean>{
+		// The shown list reads arrayAnPham until onPostExecute hands this one on.
+		private ArrayList<AnPhamSapBao> list = arrayAnPham;
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			if(MyUtils.checkInternetConnection(getActivity())){
-				arrayAnPham  = services.getNewsListByOpt(-1, 3, 1, sp.getInt("userID", 0));//1 là nổi bật
-				createHeightImage(arrayAnPham);
+				list = services.getNewsListByOpt(-1, 3, 1, sp.getInt("userID", 0));//1 là nổi bật
+				createHeightImage(list);
 			}
 			return null;
 		}
@@ -1172,16 +1183,20 @@ public final class ActivityFragments extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			arrayAnPham = list;
 			truyenMoiNhatAdapter = new TruyenMoiNhatAdapter();
 			lv.setAdapter(truyenMoiNhatAdapter);
 		}
 	}
 	private class TruyenMoiNhatTask extends AsyncTask<Void, Void, Boolean>{
+		// The shown list reads arrayAnPham until onPostExecute hands this one on.
+		private ArrayList<AnPhamSapBao> list = arrayAnPham;
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			if(MyUtils.checkInternetConnection(getActivity())){
-				arrayAnPham  = services.getSingleIssueList(0, 3, -1, sp.getInt("userID", 0));
-				createHeightImage(arrayAnPham);
+				list = services.getSingleIssueList(0, 3, -1, sp.getInt("userID", 0));
+				createHeightImage(list);
 			}
 			return null;
 		}
@@ -1189,6 +1204,7 @@ public final class ActivityFragments extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			arrayAnPham = list;
 			truyenMoiNhatAdapter = new TruyenMoiNhatAdapter();
 			lv.setAdapter(truyenMoiNhatAdapter);
 		}
@@ -1397,6 +1413,9 @@ public final class ActivityFragments extends Fragment {
 					// rereads the local database.
 					if(mContent.equals(TestFragmentAdapter.CONTENT[0])){
 						new AsyncTask<Void, Void, Boolean>(){
+							// The shown list reads arrayAnPham until onPostExecute hands this one on.
+							private ArrayList<AnPhamSapBao> list;
+
 							@Override
 							protected void onPreExecute() {
 								if(dialog != null)
@@ -1411,11 +1430,12 @@ public final class ActivityFragments extends Fragment {
 									if(!isOnlyLoad)
 										services.dongBo_myLibrary(-1, sp.getInt("userID", 0));
 								}
-								arrayAnPham = db.getAllAnPhamSapBao(sp.getInt("userID", 0));
+								list = db.getAllAnPhamSapBao(sp.getInt("userID", 0));
 								return null;
 							}
 							@Override
 							protected void onPostExecute(Boolean result) {
+								arrayAnPham = list;
 								// This relies on truyenCuaToiAdapter2, which is created by the
 								// task in onCreateView. That task runs only for the CONTENT[0]
 								// tab, the same condition that guards this branch.

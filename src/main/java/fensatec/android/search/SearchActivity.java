@@ -327,6 +327,8 @@ public class SearchActivity extends Activity {
 	private class SearchTask extends AsyncTask<Void, Void, Void> {
 		private MyProgressDialog dialog;
 		String keyword = "";
+		// The grid reads arrayAnPham until onPostExecute hands the results on.
+		private ArrayList<AnPhamSapBao> list;
 
 		@Override
 		protected void onPreExecute() {
@@ -341,7 +343,7 @@ public class SearchActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			// An empty keyword skips the request, leaving arrayAnPham and the adapter unchanged.
 			if (keyword != null && !keyword.equals("")) {
-				arrayAnPham = services.getSearchResultByEdition(keyword,
+				list = services.getSearchResultByEdition(keyword,
 						pageIndex, sp.getInt("userID", 0));
 				adapter = new GridViewAdapter();
 			}
@@ -362,6 +364,7 @@ public class SearchActivity extends Activity {
 						"Vui lo\u0300ng nh\u00e2\u0323p t\u01b0\u0300 kho\u0301a c\u00e2\u0300n ti\u0300m!", Toast.LENGTH_SHORT)
 						.show();
 			} else {
+				arrayAnPham = list;
 				grid.setAdapter(adapter);
 			}
 			imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -515,11 +518,32 @@ public class SearchActivity extends Activity {
 	}
 	
 	@Override
+	public Object onRetainNonConfigurationInstance() {
+		ObjectSave save = new ObjectSave();
+		save.setArrayAnPham(arrayAnPham);
+		save.setAdapter(adapter);
+		save.setHeightImage(heightImage);
+		save.setDownloader(downloader);
+		return save;
+	}
+
+	@Override
 	protected void onDestroy() {
 		// The null guard and reset keep the receiver from being unregistered twice.
 		if(receiver != null) {
 			unregisterReceiver(receiver);
 			receiver = null;
+		}
+		// A load or search still running stops with the screen, and its dialog closes with it.
+		if(task != null) {
+			task.cancel(true);
+			if(task.dialog != null)
+				task.dialog.dismiss();
+		}
+		if(searchTask != null) {
+			searchTask.cancel(true);
+			if(searchTask.dialog != null)
+				searchTask.dialog.dismiss();
 		}
 		super.onDestroy();
 	}

@@ -197,7 +197,7 @@ public class WebServices {
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
 
-		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, 0);
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, TIMEOUT);
 		androidHttpTransport.debug = true;
 
 		try {
@@ -361,6 +361,8 @@ public class WebServices {
 
 		try {
 			SoapObject respone = (SoapObject) envelope.getResponse();
+			// Local issues are removed only when the whole list came and every entry was read.
+			boolean docDuHet = respone != null;
 			if (respone != null) {
 				soluong = respone.getPropertyCount();
 				for (int i = 0; i < soluong; i++) {
@@ -371,6 +373,8 @@ public class WebServices {
 						AnPhamSapBao ap = getAnPhamSapBao(obj, userID);
 						if (ap != null)
 							arrayLibrary.add(ap);
+						else
+							docDuHet = false;
 					}
 				}
 			}
@@ -402,7 +406,7 @@ public class WebServices {
 
 			ArrayList<AnPhamSapBao> arrayAnPham = db.getAllAnPham_Follow(sql);
 
-			for (int i = 0; i < arrayAnPham.size(); i++) {
+			for (int i = 0; docDuHet && i < arrayAnPham.size(); i++) {
 				if (!checkExist(arrayAnPham.get(i), arrayLibrary)) {
 					// xóa
 					int maAnPham = arrayAnPham.get(i).getMaAnPham();
@@ -685,6 +689,7 @@ public class WebServices {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return arrayBanner;
 	}

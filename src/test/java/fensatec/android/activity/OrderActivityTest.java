@@ -64,6 +64,12 @@ public class OrderActivityTest extends AppTest {
 		newest.performItemClick(null, 0, 0);
 		AppHost.settle();
 		assertEquals("Hesman tập 6: Quyết chiến", text(R.id.txtKy));
+
+		goOffline();
+		tap(newest, 1);
+		goOnline();
+		tap(newest, 1);
+		assertEquals("Hesman tập 5: Trở về", text(R.id.txtKy));
 	}
 
 	private void tap(Gallery gallery, int position) {
@@ -118,6 +124,10 @@ public class OrderActivityTest extends AppTest {
 		open(302);
 		activity.findViewById(R.id.btnAddToLibrary).performClick();
 		assertEquals(LoginActivity.class.getName(), started());
+		logInSeededUser();
+		activity.findViewById(R.id.btnAddToLibrary).performClick();
+		AppHost.settle();
+		assertTrue(Database.getInstance(context).isExistAnPhamSapbao_Save(302, 1));
 	}
 
 	@Test

@@ -56,6 +56,10 @@ public class WebServicesTest extends AppTest {
 		assertEquals(0, db.getListTOC_MaAnPham(399, USER).size());
 		assertNull(db.getPage(399001, USER));
 		assertFalse(folder.getParentFile().exists());
+
+		service.stop();
+		syncLibrary(USER);
+		assertTrue(db.isExistAnPhamSapbao_Save(302, USER));
 	}
 
 	@Test
