@@ -139,9 +139,12 @@ public class MyGalleryAdapter_Online extends BaseAdapter {
 			vi = inflater.inflate(R.layout.gallery_item, null);
 			holder = new ViewHolder_Vertical();
 			holder.image = (ImageView) vi.findViewById(R.id.GalleryImage);
-			// The image is made 10 px shorter than the computed thumbnail height.
-			android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthImageView, heightImageView - 10);
-			holder.image.setLayoutParams(lp);
+			// The image is made 10 px shorter than the computed thumbnail height. With no height
+			// found, it keeps the size set in the layout.
+			if (heightImageView > 0) {
+				android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthImageView, heightImageView - 10);
+				holder.image.setLayoutParams(lp);
+			}
 			holder.image.setAdjustViewBounds(true);
 			holder.numberPageText = (TextView) vi.findViewById(R.id.numberPageText);
 			// 20 is raw pixels, not dp. Padding is set only at inflation: even positions pad on
@@ -200,6 +203,7 @@ public class MyGalleryAdapter_Online extends BaseAdapter {
 				// once for pixels.
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(
 						entity);
+				httpclient.getConnectionManager().shutdown();
 				InputStream is = bufHttpEntity.getContent();
 
 			 	BitmapFactory.Options o = new BitmapFactory.Options();

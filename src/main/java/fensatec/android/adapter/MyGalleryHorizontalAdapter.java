@@ -72,8 +72,9 @@ public class MyGalleryHorizontalAdapter extends BaseAdapter {
         orientation = activity.getWindowManager().getDefaultDisplay().getOrientation();
         orientation = Cache.changeOrientation(widthScreen, heightScreen);
 		// One row for the cover plus one per pair. For example, 6 pages give 6/2 + 1 = 4 rows:
-		// [–,1], [2,3], [4,5], [6,–].
-		size = data.size()/2 + 1;
+		// [–,1], [2,3], [4,5], [6,–], and 5 pages give 3 rows: [–,1], [2,3], [4,5]. No pages give
+		// no rows.
+		size = data.size() > 0 ? data.size()/2 + 1 : 0;
 		
 		density = activity.getResources().getDisplayMetrics().density;
 
@@ -184,15 +185,25 @@ public class MyGalleryHorizontalAdapter extends BaseAdapter {
 					Page p = data.get(0);
 					if (p != null) {
 						holder.image1.setImageBitmap(null);
+						holder.text1.setText("");
 						setOffline.download(p, holder.image2);
 						holder.text2.setText(Integer.toString(position + 1));
 					}
 				} else if (position == getCount() - 1) {
 					holder.image2.setImageBitmap(null);
+					holder.text2.setText("");
 					Page p = data.get((position * 2) - 1);
 					if (p != null) {
 						setOffline.download(p, holder.image1);
 						holder.text1.setText(Integer.toString(position * 2));
+					}
+					// With an odd page count the last row holds a pair.
+					if (position * 2 < data.size()) {
+						Page pp = data.get(position * 2);
+						if (pp != null) {
+							setOffline.download(pp, holder.image2);
+							holder.text2.setText(Integer.toString(position * 2 + 1));
+						}
 					}
 				} else {
 					// Middle rows put index position*2-1 on the left and position*2 on the right,

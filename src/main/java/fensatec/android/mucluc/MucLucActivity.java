@@ -173,8 +173,9 @@ public class MucLucActivity extends Activity {
 			for (Section section : groups) {
 
 				child = db.getListTOC(section.getSectionId(), sp.getInt("userID", 0));
-				if(child.size()>0)
-					childrend.add(child);
+				// Every section gets its list, an empty one included, so lists stay in line with
+				// the sections.
+				childrend.add(child);
 			}
 			adapter = new MyExpandableListAdapter(getApplicationContext(),
 					groups, childrend);

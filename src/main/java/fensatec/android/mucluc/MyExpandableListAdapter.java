@@ -34,9 +34,8 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * The section must already be in groups, otherwise ClassNotFoundException is thrown. Each call
-	 * appends at most one new child list, so entries must arrive in group order. For example,
-	 * adding to group 2 while groups 0 and 1 have no list fails with IndexOutOfBoundsException.
+	 * The section must already be in groups, otherwise ClassNotFoundException is thrown. Child lists
+	 * are added up to the section's group, so a section without entries gets an empty list.
 	 */
 	public void addItem(TOC toc) throws ClassNotFoundException {
 		if (!findSection(this.groups, toc.getSectionID())) {
@@ -48,7 +47,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 
 		int index = this.groups.indexOf(section);
 
-		if (this.children.size() < index + 1) {
+		while (this.children.size() < index + 1) {
 			this.children.add(new ArrayList<TOC>());
 		}
 

@@ -126,12 +126,15 @@ public class ListSearchAdapter2 extends ArrayAdapter<Articles>{
 
 		if (array.size() > 0) {
 			int maTrang = array.get(position).getMaTrang();
-			// When no page matches maTrang for this user, the image view is left untouched.
+			// When no page matches maTrang for this user, the image view is emptied, so a recycled
+			// row shows no other article's picture.
 			Page page = db.getPage(maTrang, sp.getInt("userID", 0));
 			
 			if (page != null) {
 				downloader.download(page, holder.image);
-			} 
+			} else {
+				holder.image.setImageBitmap(null);
+			}
 		
 			Articles art = array.get(position);
 			if(art != null) {

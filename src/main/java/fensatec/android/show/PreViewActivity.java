@@ -164,6 +164,8 @@ public class PreViewActivity extends Activity{
         heightScreen = getWindowManager().getDefaultDisplay().getHeight();
         orientation = getWindowManager().getDefaultDisplay().getOrientation();
         orientation=Cache.changeOrientation(widthScreen, heightScreen);
+        // Pages are decoded for about the screen's width.
+        widthImage = widthScreen;
         bottom_Thumb = (LinearLayout) findViewById(R.id.bottom_Thumb);
         myThumbGallery = (Gallery) findViewById(R.id.myThumbGalleryPreview);
         paint = new Paint();
@@ -1145,6 +1147,12 @@ public class PreViewActivity extends Activity{
 		adapter_vertical = null;
 
 		myThumbGallery = null;
+		// The other static views and the context go too, with the auto-hide that reads them.
+		header = null;
+		footer = null;
+		bottom_Thumb = null;
+		context = null;
+		handler.removeCallbacks(runnable);
 		gallery_horizoltal = null;
 		gallery_vertical = null;
 
@@ -1219,7 +1227,8 @@ public class PreViewActivity extends Activity{
 				myPager.setCurrentItem(vitri);
 			}
 
-				if(txtPageNo != null)txtPageNo.setText((vitri+1)+"/"+size);
+				// A later landscape spread keeps the range that the page listener wrote.
+				if(txtPageNo != null && (orientation == 0 || orientation == 2 || vitri == 0))txtPageNo.setText((vitri+1)+"/"+size);
 
 			// The thumbnail gallery is set up only when typeScreen is not 0.
 			if(sp.getInt("typeScreen", 0) != 0){

@@ -537,6 +537,7 @@ public class SimpleViewPagerActivity extends Activity {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(is, null, o);
+				is.close();
 				int width_tmp = o.outWidth, height_tmp = o.outHeight;
 				int scale = 1;
 				float r = ((float) height_tmp / width_tmp);
@@ -696,8 +697,24 @@ public class SimpleViewPagerActivity extends Activity {
 		if (listToc.size() == 0) {
 			if (!isOnRetainNonConfigurationInstance) {
 				if (checkInternetConnection()) {
-					listToc = services.getListTOC(maAnPham,
-							sp.getInt("userID", 0));
+					// Fetched off the main thread; the button shows when the entries come.
+					new AsyncTask<Void, Void, ArrayList<TOC>>() {
+						@Override
+						protected ArrayList<TOC> doInBackground(Void... params) {
+							return services.getListTOC(maAnPham,
+									sp.getInt("userID", 0));
+						}
+
+						@Override
+						protected void onPostExecute(ArrayList<TOC> result) {
+							listToc = result;
+							if (listToc.size() > 0) {
+								Cache.getListToc().clear();
+								btnTOC.setVisibility(View.VISIBLE);
+								Cache.setListToc(listToc);
+							}
+						}
+					}.execute();
 				}
 			}
 
@@ -1186,13 +1203,9 @@ public class SimpleViewPagerActivity extends Activity {
 
 					if ((orientation == 0 || orientation == 2)
 							&& (orientationReceive == 1 || orientationReceive == 3)) {
-						int phanNguyen = vitri / 2;
-						int phanDu = vitri % 2;
-						if (phanDu == 0) {
-							vitri = vitri * 2;
-						} else {
-							vitri = vitri * 2 + 1;
-						}
+						// A spread index becomes its left page: spread k holds pages 2k-1 and
+						// 2k, and spread 0 the first page alone.
+						vitri = Math.max(vitri * 2 - 1, 0);
 					}
 
 					myPager.setCurrentItem(vitri, true);
@@ -1532,11 +1545,13 @@ public class SimpleViewPagerActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// Read on every start, a configuration change included: the offline notice and the
+			// download mark need the item.
+			anpham = db.getAnPham_Sapbao_Save(maAnPham,
+					sp.getInt("userID", 0));
 			if (!isOnRetainNonConfigurationInstance) {
 				dialog = MyProgressDialog.show(SimpleViewPagerActivity.this,
 						"", "");
-				anpham = db.getAnPham_Sapbao_Save(maAnPham,
-						sp.getInt("userID", 0));
 				int numberDownloaded = db.getNumberPageDownloaded(maAnPham,
 						sp.getInt("userID", 0));
 				int pageSum = db.getNumberPage(maAnPham,
@@ -2028,7 +2043,9 @@ public class SimpleViewPagerActivity extends Activity {
 		protected void onCancelled() {
 			super.onCancelled();
 			Log.e("set", "cancel=" + position);
-			if (b != null) {
+			// A portrait page stays in the memory cache and may be on screen, so only a landscape
+			// spread, built for this task alone, is recycled.
+			if (b != null && orientation != 0 && orientation != 2) {
 				b.recycle();
 				b = null;
 			}
@@ -2039,7 +2056,7 @@ public class SimpleViewPagerActivity extends Activity {
 			super.onPostExecute(result);
 
 			if (isCancelled() || mExitTasksEarly) {
-				if (result != null) {
+				if (result != null && orientation != 0 && orientation != 2) {
 					result.recycle();
 				}
 				return;
@@ -2078,9 +2095,10 @@ public class SimpleViewPagerActivity extends Activity {
 
 	/**
 	 * Builds the landscape spread for pager item position. Item 0 puts the first page on the right
-	 * half, with the left half black. Item size/2 puts the last page on the left half, with the
-	 * right half black. Any other item k joins pages 2k-1 and 2k. With 10 pages, item 0 is page 0,
-	 * item 3 is pages 5 and 6, and item 5 is page 9. Returns null when the item has left
+	 * half, with the left half black. With an even page count, item size/2 puts the last page on
+	 * the left half, with the right half black. Any other item k joins pages 2k-1 and 2k. With 10
+	 * pages, item 0 is page 0, item 3 is pages 5 and 6, and item 5 is page 9; with 9 pages, item 4
+	 * is pages 7 and 8. Returns null when the item has left
 	 * listPosition, when the memory check fails or when decoding runs out of memory, so
 	 * SetImageTask can try again.
 	 */
@@ -2133,7 +2151,7 @@ public class SimpleViewPagerActivity extends Activity {
 						comboImage.drawBitmap(image, image.getWidth(), 0, null);
 
 					}
-				} else if (position == size / 2) {
+				} else if (position == size / 2 && size % 2 == 0) {
 					if (!checkBitmapFitsInMemory(width, height, 2)) {
 						return null;
 					}
@@ -2578,7 +2596,8 @@ public class SimpleViewPagerActivity extends Activity {
 				public void onClick(View v) {
 
 					// Online, this adds the issue to the library when the user is logged in, or
-					// asks them to log in. The reader closes either way.
+					// asks them to log in and closes. The add task, which shows its dialog and
+					// opens the issue on this reader, closes it only when the add fails.
 					if (isNeedInternet) {
 
 						if (sp.getInt("userID", 0) > 0) {
@@ -2594,9 +2613,9 @@ public class SimpleViewPagerActivity extends Activity {
 
 						} else {
 							requestLogin();
+							SimpleViewPagerActivity.this.finish();
 						}
 						alert.cancel();
-						SimpleViewPagerActivity.this.finish();
 
 					} else {
 
@@ -2858,6 +2877,8 @@ public class SimpleViewPagerActivity extends Activity {
 
 			dialog.dismiss();
 			dialog = null;
+			if (!result)
+				finish();
 		}
 
 	}

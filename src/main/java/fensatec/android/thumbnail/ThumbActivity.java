@@ -117,16 +117,14 @@ public class ThumbActivity extends Activity {
 				folder.mkdirs();
 			}
 
-			// After a configuration change, the previous adapter and position are reused, so its
-			// loaded thumbnails and image cache carry over.
+			// After a configuration change, the previous position is reused. The adapter is made
+			// anew, because it holds the screen that its taps finish.
 			obj = (ObjectSave) getLastNonConfigurationInstance();
 			if (obj != null) {
 				isOnRetainNonConfigurationInstance = true;
 				vitri = obj.getViTri();
-				adapter_offline = obj.getAdapter_offline();
-			} else {
-				adapter_offline = new ThumbAdapter_Offline(this, arrPage, folderStr);
 			}
+			adapter_offline = new ThumbAdapter_Offline(this, arrPage, folderStr);
 			gv.setAdapter(adapter_offline);
 			// vitri is only applied when it is below the page count.
 			if (vitri < arrPage.size()) {
@@ -159,13 +157,13 @@ public class ThumbActivity extends Activity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		Toast.makeText(getApplicationContext(), "save=" + vitri, Toast.LENGTH_SHORT).show();
-		// Setting the flag keeps onDestroy from clearing the cache of the adapter handed to the
-		// next instance.
+		// Only the position is handed to the next instance, which makes its own adapter. Setting
+		// the flag keeps onDestroy from clearing the cache; the old adapter is left to the
+		// collector.
 		isOnRetainNonConfigurationInstance = true;
 		obj = new ObjectSave();
 
 		obj.setViTri(vitri);
-		obj.setAdapter_offline(adapter_offline);
 		return obj;
 	}
 
@@ -200,7 +198,7 @@ public class ThumbActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// The cache is released only when the adapter was not passed on to a new instance.
+		// The cache is released only when the screen closes, not on a configuration change.
 		if (isOnRetainNonConfigurationInstance == false) {
 			if (adapter_offline != null) {
 				adapter_offline.setOffline.clearCache();

@@ -84,8 +84,8 @@ public class ThumbAdapter_Offline extends BaseAdapter {
 		orientation = activity.getWindowManager().getDefaultDisplay().getOrientation();
 		orientation = Cache.changeOrientation(widthScreen, heightScreen);
 
-		// the first row holds only the cover, every other row two pages
-		size = data.size() / 2 + 1;
+		// the first row holds only the cover, every other row two pages; no pages, no rows
+		size = data.size() > 0 ? data.size() / 2 + 1 : 0;
 		// With 11 pages, 11/2+1 = 6 rows, and the last row holds indices 9 and 10. With 10 pages
 		// there are also 6 rows, and the last row holds only index 9.
 		density = activity.getResources().getDisplayMetrics().density;
@@ -176,6 +176,7 @@ public class ThumbAdapter_Offline extends BaseAdapter {
 			}
 			holder.image1.setImageBitmap(null);
 			holder.image1.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
+			holder.image1.setOnClickListener(null);
 			holder.txtPage1.setText(" ");
 
 			holder.txtPage2.setText((position + 1) + "");
@@ -255,6 +256,12 @@ public class ThumbAdapter_Offline extends BaseAdapter {
 				}
 
 				holder.txtPage2.setText((position * 2 + 1) + "");
+			} else {
+				// The last row of an even page count has no right page: a recycled view's cell
+				// is emptied.
+				holder.image2.setImageBitmap(null);
+				holder.image2.setOnClickListener(null);
+				holder.txtPage2.setText(" ");
 			}
 		}
 

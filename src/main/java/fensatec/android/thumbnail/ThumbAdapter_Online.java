@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.View;
@@ -96,24 +97,36 @@ public class ThumbAdapter_Online extends BaseAdapter {
 
 		setOnline = new SetImageOnlinePageThumb(activity, widthImageView);
 
-		// the first thumbnail that loads sets the height of all image views
-		for (Page p : data) {
-			// Each attempt fetches the image over the network twice, on the constructor's thread.
-			// If no thumbnail decodes, heightImageView stays 0 and the layout sizes apply.
-			Bitmap b = getBitmap(p.getThumbUrl());
-			if (b != null) {
-				int widthImage = b.getWidth();
-				int heightImage = b.getHeight();
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				// the first thumbnail that loads sets the height of all image views
+				for (Page p : data) {
+					// Each attempt fetches the image over the network twice, off the main thread. If no
+					// thumbnail decodes, heightImageView stays 0 and the layout sizes apply.
+					Bitmap b = getBitmap(p.getThumbUrl());
+					if (b != null) {
+						int widthImage = b.getWidth();
+						int heightImage = b.getHeight();
 
-				float ratio = (float) heightImage / widthImage;
-				heightImageView = (int) (widthImageView * ratio);
+						float ratio = (float) heightImage / widthImage;
+						heightImageView = (int) (widthImageView * ratio);
 
-				// The bitmap is only measured, so its pixels are freed right away.
-				b.recycle();
-				b = null;
-				break;
+						// The bitmap is only measured, so its pixels are freed right away.
+						b.recycle();
+						b = null;
+						break;
+					}
+				}
+				return null;
 			}
-		}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				// Rows already drawn take the height now.
+				notifyDataSetChanged();
+			}
+		}.execute();
 	}
 
 	public int getCount() {
@@ -268,6 +281,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(in1, null, o);
+			in1.close();
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 
 			float ratio = (float) height_tmp / width_tmp;
@@ -302,6 +316,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 			InputStream in = (InputStream) fetch(url);
 
 			bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 
 		} catch (Exception e) {
 		}

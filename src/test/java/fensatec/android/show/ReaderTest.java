@@ -1,11 +1,15 @@
 package fensatec.android.show;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -15,6 +19,7 @@ import android.widget.ExpandableListView;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import fensatec.android.AppTest;
 import fensatec.android.activity.TaiThongTinActivity;
@@ -143,6 +148,14 @@ public class ReaderTest extends AppTest {
 		grid.getAdapter().getView(2, null, grid).findViewById(R.id.imageItemMain2).performClick();
 		AppHost.settle();
 		assertEquals(4, pager.getCurrentItem());
+		View row = grid.getAdapter().getView(1, null, grid);
+		grid.getAdapter().getView(3, row, grid);
+		assertFalse(row.findViewById(R.id.imageItemMain2).performClick());
+		grid.getAdapter().getView(0, row, grid);
+		assertFalse(row.findViewById(R.id.imageItemMain1).performClick());
+		reader.sendBroadcast(new Intent("thumb_to_swipe").putExtra("vitri", 2).putExtra("orientation", 1));
+		AppHost.settle();
+		assertEquals(3, pager.getCurrentItem());
 
 		pager.setCurrentItem(1);
 		AppHost.settle();
@@ -178,6 +191,26 @@ public class ReaderTest extends AppTest {
 		assertTrue(notice, notice.contains("Hesman tập 6: Quyết chiến"));
 		controller.pause().stop().destroy();
 		assertEquals(5, Database.getInstance(context).getPosition(301, 1));
+	}
+
+	@Test
+	public void anOddPageCountEndsWithAPairInTheLastSpreadAndStripRow() {
+		offMain(() -> new WebServices(context).addToLibrary(1, 302));
+		Intent intent = openFromLibrary(302);
+		context.getSharedPreferences("MyFileRef", 0).edit().putInt("typeScreen", 2).commit();
+		RuntimeEnvironment.setQualifiers("w640dp-h360dp");
+		SimpleViewPagerActivity reader = Robolectric.buildActivity(SimpleViewPagerActivity.class,
+				intent).setup().get();
+		AppHost.settle();
+		ViewPager pager = (ViewPager) reader.findViewById(R.id.myfivepanelpager);
+		assertEquals(4, pager.getAdapter().getCount());
+		pager.setCurrentItem(3);
+		AppHost.settle();
+		Bitmap spread = reader.combineImages(3);
+		assertNotEquals(Color.BLACK, spread.getPixel(spread.getWidth() * 3 / 4, 2));
+		Gallery strip = (Gallery) reader.findViewById(R.id.myThumbGallery);
+		View last = strip.getAdapter().getView(3, null, strip);
+		assertEquals("7", ((TextView) last.findViewById(R.id.numberPageText2)).getText().toString());
 	}
 
 	@Test
