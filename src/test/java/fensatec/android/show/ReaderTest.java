@@ -86,10 +86,15 @@ public class ReaderTest extends AppTest {
 		AppHost.settle();
 		controller.pause().stop().destroy();
 		assertEquals(3, Database.getInstance(context).getPosition(301, 1));
-		SimpleViewPagerActivity again = Robolectric.buildActivity(SimpleViewPagerActivity.class, intent)
-				.setup().get();
+		controller = Robolectric.buildActivity(SimpleViewPagerActivity.class, intent).setup();
 		AppHost.settle();
-		assertEquals(3, ((ViewPager) again.findViewById(R.id.myfivepanelpager)).getCurrentItem());
+		assertEquals(3, ((ViewPager) controller.get().findViewById(R.id.myfivepanelpager))
+				.getCurrentItem());
+		goOffline();
+		controller.recreate();
+		AppHost.settle();
+		assertEquals(6, ((ViewPager) controller.get().findViewById(R.id.myfivepanelpager))
+				.getAdapter().getCount());
 	}
 
 	private static void tap(View view) {
