@@ -112,35 +112,7 @@ public class TaiKhoanActivity extends Activity {
 				}
 			});
 
-			new AsyncTask<Void, Void, Integer>() {
-				@Override
-				protected Integer doInBackground(Void... params) {
-					int money = -1;
-					if (MyUtils.checkInternetConnection(context)) {
-						// Lấy số dư hiện tại từ server
-						money = services.getAccountBalance(sp.getInt("userID", 0));
-					}
-					return money;
-				}
-
-				@Override
-				protected void onPostExecute(Integer money) {
-					// A negative value means the balance could not be read. The stored value is
-					// then kept, so the display below falls back to the last saved balance, or 0
-					// if none was ever saved.
-					if (money >= 0) {
-						// lấy dữ liệu thành công
-						// lưu vào SharedPreferences
-						editor = sp.edit();
-						editor.putInt(MONEY_USER, money);
-						editor.commit();
-					}
-
-					// hiển thị số dư
-					String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
-					txtMoney.setText("Bạn đang có " + s + " VNĐ");
-				}
-			}.execute();
+			new SoDuTask(false).execute();
 		} else {
 			// chưa đăng nhập
 			btnNap.setVisibility(View.GONE);
@@ -276,42 +248,57 @@ public class TaiKhoanActivity extends Activity {
 		finish();
 	}
 
+	/**
+	 * Reads the balance from the server off the main thread, then saves and shows it; thongBao
+	 * also says that the account was refreshed.
+	 */
+	private class SoDuTask extends AsyncTask<Void, Void, Integer> {
+		private boolean thongBao;
+
+		SoDuTask(boolean thongBao) {
+			this.thongBao = thongBao;
+		}
+
+		@Override
+		protected Integer doInBackground(Void... params) {
+			int money = -1;
+			if (MyUtils.checkInternetConnection(context)) {
+				// Lấy số dư hiện tại từ server
+				money = services.getAccountBalance(sp.getInt("userID", 0));
+			}
+			return money;
+		}
+
+		@Override
+		protected void onPostExecute(Integer money) {
+			// A negative value means the balance could not be read. The stored value is then
+			// kept, so the display below falls back to the last saved balance, or 0 if none was
+			// ever saved.
+			if (money >= 0) {
+				// lấy dữ liệu thành công
+				// lưu vào SharedPreferences
+				editor = sp.edit();
+				editor.putInt(MONEY_USER, money);
+				editor.commit();
+			}
+
+			// hiển thị số dư
+			String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
+			txtMoney.setText("Bạn đang có " + s + " VNĐ");
+
+			if (thongBao)
+				Toast.makeText(context, "Cập nhật tài khoản thành công!",
+						Toast.LENGTH_SHORT).show();
+		}
+	}
+
 	private void registerReceiver() {
 		receiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(final Context context, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(ACTION_REFRESH_TAI_KHOAN)) {
-					new AsyncTask<Void, Void, Integer>() {
-						@Override
-						protected Integer doInBackground(Void... params) {
-							int money = -1;
-							if (MyUtils.checkInternetConnection(context)) {
-								// Lấy số dư hiện tại từ server
-								money = services.getAccountBalance(sp.getInt(
-										"userID", 0));
-							}
-							return money;
-						}
-
-						@Override
-						protected void onPostExecute(Integer money) {
-							if (money >= 0) {
-								// lấy dữ liệu thành công
-								// lưu vào SharedPreferences
-								editor = sp.edit();
-								editor.putInt(MONEY_USER, money);
-								editor.commit();
-							}
-
-							// hiển thị số dư
-							String s = MyUtils.formatMoney(sp.getInt(MONEY_USER, 0));
-							txtMoney.setText("Bạn đang có " + s + " VNĐ");
-
-							Toast.makeText(context, "Cập nhật tài khoản thành công!",
-									Toast.LENGTH_SHORT).show();
-						}
-					}.execute();
+					new SoDuTask(true).execute();
 				}
 			}
 		};
