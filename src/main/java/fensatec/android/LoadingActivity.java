@@ -99,7 +99,7 @@ public class LoadingActivity extends Activity {
 		}
 
 		// Images live under <pictures>/<userID>/Images_AnPham. With no user, the folder is "0".
-		cacheDir = new File((File) this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), sp.getInt("userID", 0) + "");
+		cacheDir = new File(this.getExternalFilesDir(Environment.DIRECTORY_PICTURES), sp.getInt("userID", 0) + "");
 		if (cacheDir.exists() == false)
 			cacheDir.mkdirs();
 		cacheDir = new File(cacheDir, "Images_AnPham");
@@ -280,7 +280,7 @@ public class LoadingActivity extends Activity {
 					}
 
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpResponse response = (HttpResponse) httpclient
+					HttpResponse response = httpclient
 							.execute(httpRequest);
 
 					HttpEntity entity = response.getEntity();

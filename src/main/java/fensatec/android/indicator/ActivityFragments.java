@@ -154,14 +154,14 @@ public final class ActivityFragments extends Fragment {
 		if(sp.getInt("typeScreen", 0)==0){
 			// Each typeScreen branch currently gives the same values. For example, a 1080 px
 			// screen gives 216 px per cover, and widthIcon becomes 72.
-			widthImage = (int) (widthScreen/5);
+			widthImage = widthScreen/5;
 			widthBackground = widthScreen;
 		}else if (sp.getInt("typeScreen", 0)==1) {
-			widthImage=(int) (widthScreen/5);
+			widthImage=widthScreen/5;
 			widthBackground = widthScreen;
 		}
 		else{
-			widthImage=(int) (widthScreen/5);
+			widthImage=widthScreen/5;
 			widthBackground = widthScreen;
 		}
 

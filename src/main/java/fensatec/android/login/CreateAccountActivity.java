@@ -747,7 +747,7 @@ public class CreateAccountActivity extends EasyFacebookFragmentActivity {
 						e.printStackTrace();
 					}
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpResponse response = (HttpResponse) httpclient
+					HttpResponse response = httpclient
 							.execute(httpRequest);
 					HttpEntity entity = response.getEntity();
 					BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(

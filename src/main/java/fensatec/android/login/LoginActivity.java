@@ -326,7 +326,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 								protected void onPostExecute(Void result) {
 									try 
 									{
-										Object response = (Object) envelope.getResponse();
+										Object response = envelope.getResponse();
 										final int userID = Integer.parseInt(response.toString());
 								
 										if (userID > 0) 
@@ -581,7 +581,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 				}
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient
+				HttpResponse response = httpclient
 						.execute(httpRequest);
 
 				HttpEntity entity = response.getEntity();

@@ -64,7 +64,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 	 */
 	public long getChildId(int groupPosition, int childPosition) {
 		TOC toc = children.get(groupPosition).get(childPosition);
-		return ((TOC) toc).getTocID();
+		return toc.getTocID();
 	}
 
 	public View getChildView(int groupPosition, final int childPosition,

@@ -1504,7 +1504,7 @@ public class SimpleViewPagerActivity extends Activity {
 				}
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient
+				HttpResponse response = httpclient
 						.execute(httpRequest);
 
 				final HttpEntity entity = response.getEntity();
@@ -1877,7 +1877,7 @@ public class SimpleViewPagerActivity extends Activity {
 		@Override
 		public void destroyItem(View arg0, int arg1, Object arg2) {
 			View view = (View) arg2;
-			((ViewPager) arg0).removeView((View) view);
+			((ViewPager) arg0).removeView(view);
 			if (listPosition.contains(arg1)) {
 				// Integer.valueOf removes the value arg1, not the element at index arg1. Only one
 				// entry goes per call.
@@ -2366,7 +2366,7 @@ public class SimpleViewPagerActivity extends Activity {
 					}
 
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpResponse response = (HttpResponse) httpclient
+					HttpResponse response = httpclient
 							.execute(httpRequest);
 
 					final HttpEntity entity = response.getEntity();
@@ -2427,7 +2427,7 @@ public class SimpleViewPagerActivity extends Activity {
 					}
 
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpResponse response = (HttpResponse) httpclient
+					HttpResponse response = httpclient
 							.execute(httpRequest);
 
 					final HttpEntity entity = response.getEntity();
@@ -2756,7 +2756,7 @@ public class SimpleViewPagerActivity extends Activity {
 				}
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient
+				HttpResponse response = httpclient
 						.execute(httpRequest);
 
 				final HttpEntity entity = response.getEntity();
