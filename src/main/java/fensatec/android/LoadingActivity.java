@@ -68,7 +68,7 @@ public class LoadingActivity extends Activity {
 		
 		getWebServices = new WebServices(LoadingActivity.this);
 		db = Database.getInstance(LoadingActivity.this);
-		sp = getSharedPreferences("MyFileRef", 0);
+		sp = getSharedPreferences("MyFileRef", MODE_PRIVATE);
 		// A Facebook or Google flag alone marks the session logged in and keeps the stored userID.
 		// Otherwise userID and the shop/library flags are reset to 0/false before the database
 		// user is consulted.

@@ -23,7 +23,7 @@ public class GioiThieuActivity extends Activity {
 
 		menuButton = (ImageView) findViewById(R.id.menuButton);
 		wvGioiThieu = (WebView) findViewById(R.id.wvGioiThieu);
-		sp=getSharedPreferences("MyFileRef",0);
+		sp=getSharedPreferences("MyFileRef", MODE_PRIVATE);
 		
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -57,7 +57,7 @@ public class NapTheCaoActivity extends Activity {
 		db=Database.getInstance(this);
 		services=new WebServices(this);
 		
-		sp=getSharedPreferences("MyFileRef",0);
+		sp=getSharedPreferences("MyFileRef", MODE_PRIVATE);
 		group=(RadioGroup)findViewById(R.id.group);
 		txtMaTheCao=(EditText)findViewById(R.id.txtMaTheCao);
 		txtSerialTheCao=(EditText)findViewById(R.id.txtSerialTheCao);

@@ -53,7 +53,7 @@ public class MyGalleryAdapter extends BaseAdapter {
 		this.data = data;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		sp = activity.getSharedPreferences("MyFileRef", 0);
+		sp = activity.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		// Thumbnails live under Pictures/<userID>/<maAnPham>/thumb in app external storage. Each
 		// level is created in turn, and userID falls back to 0 when none is stored.
 		File f = new File(

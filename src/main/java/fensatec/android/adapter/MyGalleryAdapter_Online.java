@@ -75,7 +75,7 @@ public class MyGalleryAdapter_Online extends BaseAdapter {
         orientation = activity.getWindowManager().getDefaultDisplay().getOrientation();
         // The display rotation read above is replaced by the value derived from width and height.
         orientation = Cache.changeOrientation(widthScreen, heightScreen);
-		sp = activity.getSharedPreferences("MyFileRef", 0);
+		sp = activity.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		size = data.size();
 		
 		density = activity.getResources().getDisplayMetrics().density;

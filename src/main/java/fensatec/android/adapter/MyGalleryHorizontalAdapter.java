@@ -50,7 +50,7 @@ public class MyGalleryHorizontalAdapter extends BaseAdapter {
 		this.data = data;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		sp = activity.getSharedPreferences("MyFileRef", 0);
+		sp = activity.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE);
 		File f = new File(
 				activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
 				sp.getInt("userID", 0) + "");

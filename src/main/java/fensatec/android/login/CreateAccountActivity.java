@@ -109,7 +109,7 @@ public class CreateAccountActivity extends EasyFacebookFragmentActivity {
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
 				R.drawable.ic_launcher);
 
-		sp = getSharedPreferences("MyFileRef", 0);
+		sp = getSharedPreferences("MyFileRef", MODE_PRIVATE);
 		editor = sp.edit();
 
 		services = new WebServices(context);

@@ -48,7 +48,7 @@ public class MucLucActivity extends Activity {
 		btnBack = (ImageView) findViewById(R.id.imageBackMucLuc);
 		bottom = (LinearLayout) findViewById(R.id.linearBottom);
 		// Mode 0 is MODE_PRIVATE. The same preferences file supplies typeScreen and userID.
-		sp = getSharedPreferences("MyFileRef", 0);
+		sp = getSharedPreferences("MyFileRef", MODE_PRIVATE);
 		// Screen types 1 and 2 hide the bottom bar. The layout may lack the bar, hence the null
 		// check.
 		if (sp.getInt("typeScreen", 0) == 2 || sp.getInt("typeScreen", 0) == 1)

@@ -22,7 +22,7 @@ public class ShopActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sp=getSharedPreferences("MyFileRef", 0);
+		sp=getSharedPreferences("MyFileRef", MODE_PRIVATE);
 		services=new WebServices(ShopActivity.this);
     	db=Database.getInstance(ShopActivity.this);
 		

@@ -157,7 +157,7 @@ public class PreViewActivity extends Activity{
         conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         context=PreViewActivity.this;
-        sp = getSharedPreferences("MyFileRef", 0);
+        sp = getSharedPreferences("MyFileRef", MODE_PRIVATE);
         registerReceiver();
         density = getResources().getDisplayMetrics().density;
         widthScreen = getWindowManager().getDefaultDisplay().getWidth();

@@ -111,6 +111,6 @@ abstract class ImageLoader<T> {
 	/** The user's folder under the app's external Pictures. */
 	protected File userFolder() {
 		return new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES),
-				String.valueOf(context.getSharedPreferences("MyFileRef", 0).getInt("userID", 0)));
+				String.valueOf(context.getSharedPreferences("MyFileRef", Context.MODE_PRIVATE).getInt("userID", 0)));
 	}
 }
