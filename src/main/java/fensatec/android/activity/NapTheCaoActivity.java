@@ -222,8 +222,7 @@ public class NapTheCaoActivity extends Activity {
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String arr=napThe();
-			return arr;
+			return napThe();
 		}
 		
 		@Override

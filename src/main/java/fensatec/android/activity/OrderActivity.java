@@ -1206,8 +1206,7 @@ public class OrderActivity extends Activity {
 				@Override
 				protected Boolean doInBackground(Void... params) {
 					//ket qua cua service
-					boolean status = services.getOrderPayStatus(orderID);
-					return status;
+					return services.getOrderPayStatus(orderID);
 				}
 
 				@Override

@@ -605,8 +605,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 	 * Kiem tra ket noi internet
 	 */
 	private boolean checkInternetConnection() {
-		boolean b = MyUtils.checkInternetConnection(this);
-		return b;
+		return MyUtils.checkInternetConnection(this);
 	}
 
 	private void showThongBao() {

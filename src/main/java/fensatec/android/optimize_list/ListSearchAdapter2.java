@@ -103,8 +103,7 @@ public class ListSearchAdapter2 extends ArrayAdapter<Articles>{
 	
 	private Bitmap getBitmap(Page p) {
 		File f = new File(cacheDir, p.getTenHinhFull());
-		Bitmap b = decodeFile(f);
-		return b;
+		return decodeFile(f);
 	}
 	
 	@Override

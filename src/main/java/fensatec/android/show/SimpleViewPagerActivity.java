@@ -1480,8 +1480,7 @@ public class SimpleViewPagerActivity extends Activity {
 	public Object fetch(String address) throws MalformedURLException,
 			IOException {
 		URL url = new URL(address);
-		Object content = url.getContent();
-		return content;
+		return url.getContent();
 	}
 
 	private Bitmap getBitmapFromUrl(Page p) {

@@ -327,8 +327,7 @@ public class ThumbAdapter_Online extends BaseAdapter {
 		URL url = new URL(address);
 		// getBitmap casts this result to InputStream. Any other content type throws there, is
 		// caught, and gives null.
-		Object content = url.getContent();
-		return content;
+		return url.getContent();
 	}
 
 	/**
