@@ -36,7 +36,7 @@ public class GioiThieuActivity extends Activity {
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) { 
+			public void onClick(View v) { 
 				Intent intent=new Intent(GioiThieuActivity.this,SearchActivity.class);
 				startActivity(intent);
 				finish();

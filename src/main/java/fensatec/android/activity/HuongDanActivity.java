@@ -33,7 +33,7 @@ public class HuongDanActivity extends Activity {
 		btnSearch.setOnClickListener(new View.OnClickListener() {
  
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent(HuongDanActivity.this,SearchActivity.class);
 				startActivity(intent);
 				finish();

@@ -209,17 +209,17 @@ public class OrderActivity extends Activity {
 		galleryMoiNhat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The bounds check guards against a position from a list that was since replaced.
 				// Taps made while a ClickTask is still running are ignored.
-				if (arg2 < listMoiNhat.size()) {
+				if (position < listMoiNhat.size()) {
 					if (click == null) {
 						click = new ClickTask();
-						click.execute(listMoiNhat.get(arg2).getMaAnPham());
+						click.execute(listMoiNhat.get(position).getMaAnPham());
 					} else if (click.getStatus() == AsyncTask.Status.FINISHED) {
 						click = new ClickTask();
-						click.execute(listMoiNhat.get(arg2).getMaAnPham());
+						click.execute(listMoiNhat.get(position).getMaAnPham());
 					}
 				}
 			}
@@ -228,15 +228,15 @@ public class OrderActivity extends Activity {
 		galleryNoiBat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if (arg2 < listNoiBat.size()) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if (position < listNoiBat.size()) {
 					if (click == null) {
 						click = new ClickTask();
-						click.execute(listNoiBat.get(arg2).getMaAnPham());
+						click.execute(listNoiBat.get(position).getMaAnPham());
 					} else if (click.getStatus() == AsyncTask.Status.FINISHED) {
 						click = new ClickTask();
-						click.execute(listNoiBat.get(arg2).getMaAnPham());
+						click.execute(listNoiBat.get(position).getMaAnPham());
 					}
 				}
 			}
@@ -245,15 +245,15 @@ public class OrderActivity extends Activity {
 		galleryNhieuNguoiDoc.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if (arg2 < listNhieuNguoiDoc.size()) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if (position < listNhieuNguoiDoc.size()) {
 					if (click == null) {
 						click = new ClickTask();
-						click.execute(listNhieuNguoiDoc.get(arg2).getMaAnPham());
+						click.execute(listNhieuNguoiDoc.get(position).getMaAnPham());
 					} else if (click.getStatus() == AsyncTask.Status.FINISHED) {
 						click = new ClickTask();
-						click.execute(listNhieuNguoiDoc.get(arg2).getMaAnPham());
+						click.execute(listNhieuNguoiDoc.get(position).getMaAnPham());
 					}
 				}
 			}
@@ -262,15 +262,15 @@ public class OrderActivity extends Activity {
 		galleryMienPhi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if (arg2 < listMienPhi.size()) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if (position < listMienPhi.size()) {
 					if (click == null) {
 						click = new ClickTask();
-						click.execute(listMienPhi.get(arg2).getMaAnPham());
+						click.execute(listMienPhi.get(position).getMaAnPham());
 					} else if (click.getStatus() == AsyncTask.Status.FINISHED) {
 						click = new ClickTask();
-						click.execute(listMienPhi.get(arg2).getMaAnPham());
+						click.execute(listMienPhi.get(position).getMaAnPham());
 					}
 				}
 			}
@@ -395,7 +395,7 @@ public class OrderActivity extends Activity {
 					double usd = 0, usdNhieuKy = 0;
 
 					@Override
-					protected Void doInBackground(Void... arg0) {
+					protected Void doInBackground(Void... params) {
 						soky = ap.getSoKy();
 						tongTien = ap.getPriceTotal();
 						usd = ap.getPriceOnlineUSD();
@@ -684,14 +684,14 @@ public class OrderActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// getItem returns the position and getItemId returns 0. Click handlers index the lists
 			// by position directly.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -784,12 +784,12 @@ public class OrderActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -874,12 +874,12 @@ public class OrderActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -964,12 +964,12 @@ public class OrderActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

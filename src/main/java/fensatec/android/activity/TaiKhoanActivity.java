@@ -70,7 +70,7 @@ public class TaiKhoanActivity extends Activity {
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(TaiKhoanActivity.this, SearchActivity.class);
 				startActivity(intent);
 				// Search replaces this screen, so pressing back from search does not return here.
@@ -101,7 +101,7 @@ public class TaiKhoanActivity extends Activity {
 			btnNap.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (MyUtils.checkInternetConnection(context)) {
 						Intent intent = new Intent(TaiKhoanActivity.this,NapTheCaoActivity.class);
 						intent.putExtra("ONLY_ADD_MONEY_TO_CARD", true);

@@ -311,7 +311,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 
 							new AsyncTask<Void, Void, Void>() {
 								@Override
-								protected Void doInBackground(Void... arg0) {
+								protected Void doInBackground(Void... params) {
 									HttpTransportSE httpTransport = new HttpTransportSE(URL,30000);
 									try {
 										httpTransport.call(SOAP_ACTION, envelope);
@@ -336,7 +336,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 											{
 												@Override
 												protected Void doInBackground(
-														Void... arg0) 
+														Void... params) 
 												{
 													new SendToServer().execute(userID);
 
@@ -515,7 +515,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 			final WebServices services = new WebServices(this);
 			new AsyncTask<Void, Void, Void>() {
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					int money = services.getAccountBalance(sp.getInt("userID", 0));
 					if (money >= 0) {
 						editor = sp.edit();
@@ -767,7 +767,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 								int userID = 0;
 
 								@Override
-								protected Void doInBackground(Void... arg0) {
+								protected Void doInBackground(Void... params) {
 									if (MyUtils.checkInternetConnection(context))
 										userID = services.getUserID(id, email,
 												"", "Google Plus");
@@ -859,7 +859,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 
 	private class DongBoTask extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if (checkInternetConnection()) {
 				getWebServices.dongBo_myLibrary(-1, sp.getInt("userID", 0));
 				String sql = "select distinct"
@@ -888,7 +888,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 				int userID = 0;
 
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					if (MyUtils.checkInternetConnection(context))
 						userID = services.getUserID(getUserId_2(),
 								getUserEmail(), getUserName(), "Facebook");
@@ -967,7 +967,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 						int userID = 0;
 
 						@Override
-						protected Void doInBackground(Void... arg0) {
+						protected Void doInBackground(Void... params) {
 							if (MyUtils.checkInternetConnection(LoginActivity.this.context))
 								userID = services.getUserID(getUserId_2(),
 										getUserEmail(), getUserName(),

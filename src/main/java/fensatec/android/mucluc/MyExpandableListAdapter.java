@@ -127,7 +127,7 @@ public class MyExpandableListAdapter extends BaseExpandableListAdapter {
 		return true;
 	}
 
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 

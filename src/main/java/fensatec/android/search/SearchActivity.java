@@ -152,18 +152,17 @@ public class SearchActivity extends Activity {
 
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if(MyUtils.checkInternetConnection(context)) {
-					// arg2 is the tapped position in arrayAnPham.
-					int maAnPhamDangChon = arrayAnPham.get(arg2).getMaAnPham();		
+					int maAnPhamDangChon = arrayAnPham.get(position).getMaAnPham();		
 					if(isInMyLIB(maAnPhamDangChon)){
-						TaiThongTinActivity tai = new TaiThongTinActivity(SearchActivity.this, arrayAnPham.get(arg2));
+						TaiThongTinActivity tai = new TaiThongTinActivity(SearchActivity.this, arrayAnPham.get(position));
 						tai.xuLy();
 					} else {
 						Intent intent = new Intent(SearchActivity.this, OrderActivity.class);
 						// The cast requires AnPhamSapBao to be Serializable for the intent extra.
-						intent.putExtra("ANPHAM", (Serializable) arrayAnPham.get(arg2));
+						intent.putExtra("ANPHAM", (Serializable) arrayAnPham.get(position));
 						startActivity(intent);				
 					}			
 				} else {

@@ -31,7 +31,7 @@ public class LauchWebPayPalActivity extends Activity{
 
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					_webView=null;
 					finish();

@@ -358,8 +358,8 @@ public class PreViewActivity extends Activity{
 				}
 				Log.i("scroll", "selected "+position);
 			}
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrolled(int position, float offset, int offsetPixels) {}
+			public void onPageScrollStateChanged(int state) {}
 		};
 
 		myPager.setOnPageChangeListener(listener);
@@ -460,10 +460,10 @@ public class PreViewActivity extends Activity{
   	         return collection == ((View)object);
   	    }
 
-  	    public void finishUpdate(View arg0) { }
-  	  	public void restoreState(Parcelable arg0, ClassLoader arg1) { }
+  	    public void finishUpdate(View collection) { }
+  	  	public void restoreState(Parcelable state, ClassLoader loader) { }
   	  	public Parcelable saveState() { return null; }
-  	  	public void startUpdate(View arg0) { }
+  	  	public void startUpdate(View collection) { }
     }
 	 
 	public class MyPagerAdapter_Vertical extends PagerAdapter {
@@ -500,10 +500,10 @@ public class PreViewActivity extends Activity{
 	  	         return collection == ((View)object);
 	  	    }
 	
-	  	    public void finishUpdate(View arg0) { }
-	  	  	public void restoreState(Parcelable arg0, ClassLoader arg1) { }
+	  	    public void finishUpdate(View collection) { }
+	  	  	public void restoreState(Parcelable state, ClassLoader loader) { }
 	  	  	public Parcelable saveState() { return null; }
-	  	  	public void startUpdate(View arg0) { }
+	  	  	public void startUpdate(View collection) { }
 	}
 	
 	private class ObjectSave

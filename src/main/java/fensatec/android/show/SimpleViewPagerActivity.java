@@ -192,7 +192,7 @@ public class SimpleViewPagerActivity extends Activity {
 				new AsyncTask<Void, Void, Void>() {
 
 					@Override
-					protected Void doInBackground(Void... arg0) {
+					protected Void doInBackground(Void... params) {
 						return null;
 					}
 
@@ -656,14 +656,14 @@ public class SimpleViewPagerActivity extends Activity {
 			myThumbGallery.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 
 					try {
 						if (myPager.ismFakeDragging()) {
 							myPager.endFakeDrag();
 						}
-						myPager.setCurrentItem(arg2, true);
+						myPager.setCurrentItem(position, true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -733,7 +733,7 @@ public class SimpleViewPagerActivity extends Activity {
 		btnTOC.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (listToc.size() > 0) {
 					Intent intent = new Intent(SimpleViewPagerActivity.this,
@@ -1134,9 +1134,9 @@ public class SimpleViewPagerActivity extends Activity {
 
 			@SuppressWarnings("deprecation")
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 
-				if (arg1.getAction().equals(MY_ACTION)) {
+				if (intent.getAction().equals(MY_ACTION)) {
 
 					isShowHeaderFooter = false;
 
@@ -1181,7 +1181,7 @@ public class SimpleViewPagerActivity extends Activity {
 						}
 					}
 
-					Bundle b = arg1.getExtras();
+					Bundle b = intent.getExtras();
 
 					vitri = b.getInt("vitri");
 					int orientationReceive = b.getInt("orientation");
@@ -1221,8 +1221,8 @@ public class SimpleViewPagerActivity extends Activity {
 		// Any "finish.viewpager" broadcast closes this reader.
 		receiverFinish = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
-				if (arg1.getAction().equals("finish.viewpager")) {
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getAction().equals("finish.viewpager")) {
 					SimpleViewPagerActivity.this.finish();
 				}
 			}
@@ -1569,7 +1569,7 @@ public class SimpleViewPagerActivity extends Activity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			if (maAnPham > 0) {
 				if (objSave != null) {
@@ -1874,29 +1874,29 @@ public class SimpleViewPagerActivity extends Activity {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			View view = (View) arg2;
-			((ViewPager) arg0).removeView(view);
-			if (listPosition.contains(arg1)) {
-				// Integer.valueOf removes the value arg1, not the element at index arg1. Only one
+		public void destroyItem(View collection, int position, Object object) {
+			View view = (View) object;
+			((ViewPager) collection).removeView(view);
+			if (listPosition.contains(position)) {
+				// Integer.valueOf removes the value position, not the element at that index. Only one
 				// entry goes per call.
-				listPosition.remove(Integer.valueOf(arg1));
+				listPosition.remove(Integer.valueOf(position));
 			}
 
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View collection) {
 
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+		public boolean isViewFromObject(View collection, Object object) {
+			return collection == ((View) object);
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -1905,7 +1905,7 @@ public class SimpleViewPagerActivity extends Activity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View collection) {
 			Log.i("aaaaaaa", "update.....................");
 
 		}
@@ -2696,7 +2696,7 @@ public class SimpleViewPagerActivity extends Activity {
 		}
 
 		@Override
-		protected Bitmap doInBackground(Void... arg0) {
+		protected Bitmap doInBackground(Void... params) {
 			return imgThongBao;
 
 		}
@@ -2842,7 +2842,7 @@ public class SimpleViewPagerActivity extends Activity {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			boolean kq = false;
 
 			if (!isInMyLIB(anPhamKeTiep.getMaAnPham())) {
