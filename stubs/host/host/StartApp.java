@@ -8,7 +8,6 @@
 package host;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import java.io.File;
 
