@@ -312,7 +312,7 @@ public class LoginActivity extends EasyFacebookFragmentActivity {
 							new AsyncTask<Void, Void, Void>() {
 								@Override
 								protected Void doInBackground(Void... params) {
-									HttpTransportSE httpTransport = new HttpTransportSE(URL,30000);
+									HttpTransportSE httpTransport = new HttpTransportSE(URL,WebServices.TIMEOUT);
 									try {
 										httpTransport.call(SOAP_ACTION, envelope);
 									} catch (Exception e) 

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import fensatec.android.cache.Cache;
 import fensatec.android.hesman.R;
+import fensatec.android.utils.WebServices;
 import fensatec.android.widgets.MyProgressDialog;
 
 import org.ksoap2.SoapEnvelope;
@@ -51,7 +52,7 @@ public class RequestPasswordActivity extends Activity {
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
 		try {
-			new HttpTransportSE(Cache.URL, 30000).call("http://tempuri.org/" + method, envelope);
+			new HttpTransportSE(Cache.URL, WebServices.TIMEOUT).call("http://tempuri.org/" + method, envelope);
 			return "true".equals(String.valueOf(envelope.getResponse()));
 		} catch (Exception e) {
 			e.printStackTrace();
