@@ -52,7 +52,8 @@ public class RequestPasswordActivity extends Activity {
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(request);
 		try {
-			new HttpTransportSE(Cache.URL, WebServices.TIMEOUT).call("http://tempuri.org/" + method, envelope);
+			new HttpTransportSE(Cache.URL, WebServices.TIMEOUT)
+					.call("http://tempuri.org/" + method, envelope);
 			return "true".equals(String.valueOf(envelope.getResponse()));
 		} catch (Exception e) {
 			e.printStackTrace();

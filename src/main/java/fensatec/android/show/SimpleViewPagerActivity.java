@@ -1878,7 +1878,7 @@ public class SimpleViewPagerActivity extends Activity {
 			View view = (View) object;
 			((ViewPager) collection).removeView(view);
 			if (listPosition.contains(position)) {
-				// Integer.valueOf removes the value position, not the element at that index. Only one
+				// Integer.valueOf removes the value, not the element at that index. Only one
 				// entry goes per call.
 				listPosition.remove(Integer.valueOf(position));
 			}
